@@ -469,7 +469,7 @@ public class HeaderPanel extends Panel
 					ArrayList<Integer> lsrs = new ArrayList<Integer>();
 					for(Bill bill : ont.getAllBills(false))
 					{
-						lsrs.add(bill.getLsr());
+						lsrs.add(Integer.valueOf(bill.getLsr()));
 					}
 					Collections.sort(lsrs);
 					System.out.println("available lsrs:");

@@ -330,7 +330,7 @@ public class MultiSelectComboBox extends ComboBox implements Comparable
 		
 		//detach the value change listeners while the items are rebuilt
 		
-		Collection<Component.Listener> listeners = multiCB.getListeners(Property.ValueChangeListener.class);
+		Collection<Component.Listener> listeners = (Collection<Component.Listener>) multiCB.getListeners(Property.ValueChangeListener.class);
 		
 		// Listeners are detached so that rebuilding the items and calling setValue below do not
 		// run the toggle listener. They are re-added after the caption is set.

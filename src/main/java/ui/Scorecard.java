@@ -12,6 +12,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Random;
@@ -428,7 +429,7 @@ public class Scorecard extends SystemPanel {
 					System.out.println("find bill:"+findBill.getBillNum());
 					// Every matching row moves the page start, so the last row with that bill
 					// number ends up first on the page.
-					ArrayList<VoteSummary> ids = new ArrayList<VoteSummary>(votesTable.getItemIds());
+					ArrayList<VoteSummary> ids = new ArrayList<VoteSummary>((Collection<VoteSummary>) votesTable.getItemIds());
 					for(VoteSummary id:ids){
 						if(id.getBillNum().equals(findBill.getBillNum())){
 							votesTable.setCurrentPageFirstItemId(id);
