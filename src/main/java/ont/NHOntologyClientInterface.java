@@ -110,6 +110,8 @@ public class NHOntologyClientInterface {
 
 	private Repository localRepository;
 	private ValueFactory vf;
+	/** The stores open in this JVM, by folder. */
+	private static final HashMap<String, Repository> openStores = new HashMap<String, Repository>();
 
 	public NHOntologyClientInterface() {
 		this(false);
@@ -123,8 +125,15 @@ public class NHOntologyClientInterface {
 		dir.mkdirs();
 		System.out.println("opening store at " + dir.getAbsolutePath());
 		try {
-			localRepository = new SailRepository(new NativeStore(dir, "spoc,posc,opsc"));
-			localRepository.initialize();
+			// a store this JVM has open already (Driver makes a new instance after carryover) is shared
+			synchronized (openStores) {
+				localRepository = openStores.get(dir.getAbsolutePath());
+				if (localRepository == null) {
+					localRepository = new SailRepository(new NativeStore(dir, "spoc,posc,opsc"));
+					localRepository.initialize();
+					openStores.put(dir.getAbsolutePath(), localRepository);
+				}
+			}
 		} catch (RepositoryException e) {
 			throw new RuntimeException(e);
 		}
@@ -136,6 +145,9 @@ public class NHOntologyClientInterface {
 
 	public void shutdown() {
 		try {
+			synchronized (openStores) {
+				openStores.values().remove(localRepository);
+			}
 			localRepository.shutDown();
 		} catch (RepositoryException e) {
 			e.printStackTrace();
@@ -9827,7 +9839,10 @@ public class NHOntologyClientInterface {
 
 	/** The meetings the firm tracks ("interestedInMeeting"). */
 	public ArrayList<CommitteeMeeting> getTrackedMeetings() {
-		return workGroupMeetings("interestedInMeeting");
+		ArrayList<CommitteeMeeting> meetings = workGroupMeetings("interestedInMeeting");
+		// a hidden meeting is not tracked: Hide unchecks Track in the Meetings tab without its click
+		meetings.removeAll(getIgnoredMeetings());
+		return meetings;
 	}
 
 	/** The meetings the firm hides ("ignoresMeeting"). */

@@ -142,15 +142,6 @@ public class Alert
 			ArrayList<String> list = new ArrayList<String>();
 			for (Account account: getAdvocateRecipients())
 			{
-				if (account.getEmail().length()>0)
-					list.add(account.getEmail());
-			}
-			
-			emails = NHOntologyClientInterface.makeListIntoString(list);
-			// Semicolons become commas, so the list is one comma-separated recipient string.
-			emails = emails.replace(";",",");
-			for (Account account: getAdvocateRecipients())
-			{
 					AlertRecord newRecord = new AlertRecord();
 					newRecord.setAccount(account);
 					newRecord.setBill(bill);
@@ -163,6 +154,8 @@ public class Alert
 					{
 						sent.add(account);
 						sentAlerts.add(newRecord);
+						if (account.getEmail().length()>0)
+							list.add(account.getEmail());
 						if (Driver.noAlerts || Driver.testMode)
 						{
 							account.setEmail("test-recipient@mail.example");
@@ -173,6 +166,11 @@ public class Alert
 						System.out.println("logic says don't send this alert again");
 					}
 			}
+			
+			// Only the accounts that have not had this alert yet are addressed.
+			emails = NHOntologyClientInterface.makeListIntoString(list);
+			// Semicolons become commas, so the list is one comma-separated recipient string.
+			emails = emails.replace(";",",");
 			
 			// In summary mode nothing is sent here. Each advocate entry is prefixed with the bill
 			// number. Two alerts on HB1 to "a,b" give "HB1\n<msg1>HB1\n<msg2>" under key "a,b".
@@ -208,7 +206,11 @@ public class Alert
 				newRecord.setMessage(message);
 				newRecord.setType(this.getEvent());
 				
-				sentAlerts.contains(newRecord);
+				if (sentAlerts.contains(newRecord))
+				{
+					System.out.println("logic says don't send this alert again");
+					continue;
+				}
 				
 				String clientEmail =client.getEmail();
 				if (Driver.noAlerts)

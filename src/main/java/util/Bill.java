@@ -1291,7 +1291,7 @@ public class Bill implements Comparable{
 	}
 
 	public String getCrossfiledBillNum() {
-		return "";
+		return crossfiledBillNum;
 	}
 
 	public void setCrossfiledBillNum(String crossfiledBillNum) {

@@ -323,7 +323,7 @@ public class BillHearing implements CalendarItem{
 			return other.bill.compareTo(this.bill);
 		else{
 			if(this.time!=null && other!=null && other.time!=null)
-				return (int) (time.getTime() -other.time.getTime());
+				return time.compareTo(other.time);
 			else 
 				return this.hashCode()-other.hashCode();
 		}
