@@ -82,11 +82,11 @@ public class MainPanel extends Panel {
 		myTasksPanel = new Tasks(ont);
 		researchPanel = new Research(ont);
 		legPanel = new LegislatorInfo(ont);
-		// The scorecard panel is built only when showScorecardPanel is set, so scorecardPanel
-		// stays null otherwise.
-		if (driver.showScorecardPanel) {
+		// The scorecard panel is built when its tab can be shown (showScorecardPanel or testMode).
+		if (driver.showScorecardPanel || driver.testMode) {
 			scorecardPanel = new Scorecard(ont);
 		}
+		voteCountPanel = new VoteCount(ont);
 		dashboardPanel = new Dashboard(ont);
 		positionsPanel = new Positions(ont);
 		if (driver.showHospitalTab) {
