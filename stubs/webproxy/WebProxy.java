@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the public web sites the program reads by fixed address (gencourt.state.nh.us,
+ * votesmart.org, ...): a plain HTTP proxy on this machine that answers every request with a page
+ * made for the run, read from pages/<host>/<path> (the query string, if any, is part of the file
+ * name after a "_"); anything else gets 404. Start from the repository root:
+ * java stubs/webproxy/WebProxy.java [port, default 3128] [pages folder], and start the web app
+ * with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=3128.
+ */
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class WebProxy {
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3128;
+		final File pages = new File(args.length > 1 ? args[1] : "stubs/webproxy/pages");
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/", (HttpExchange exchange) -> {
+			URI uri = exchange.getRequestURI();
+			String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+			String name = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "_" + uri.getRawQuery().replaceAll("[^A-Za-z0-9=&._-]", "_"));
+			File file = new File(new File(pages, host == null ? "" : host.replaceFirst(":\\d+$", "")), name);
+			System.out.println(exchange.getRequestMethod() + " " + uri + " -> " + file);
+			OutputStream out = exchange.getResponseBody();
+			if (file.isFile()) {
+				byte[] body = Files.readAllBytes(file.toPath());
+				String type = Files.probeContentType(file.toPath());
+				exchange.getResponseHeaders().set("Content-Type", type == null ? "text/html" : type);
+				exchange.sendResponseHeaders(200, body.length);
+				out.write(body);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			out.close();
+		});
+		server.start();
+		System.out.println("web page stand-in on port " + port + " serving " + pages.getAbsolutePath());
+	}
+}
