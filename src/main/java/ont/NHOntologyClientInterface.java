@@ -1471,10 +1471,10 @@ public class NHOntologyClientInterface {
 	}
 
 	private static String field(String[] fields, int index) {
-		return index < fields.length ? fields[index] : "";
+		return index < fields.length && fields[index] != null ? fields[index].trim() : "";
 	}
 
-	/** The records of a plain data file: trimmed fields, comment and blank lines skipped. */
+	/** The records of a plain data file: trimmed fields (surrounding quotes removed), comment and blank lines skipped. */
 	private static ArrayList<String[]> readRecords(File file) {
 		ArrayList<String[]> records = new ArrayList<String[]>();
 		if (!file.exists()) {
@@ -1489,9 +1489,13 @@ public class NHOntologyClientInterface {
 			String[] fields = text.contains("|") ? text.split("\\|", -1) : text.split(",", -1);
 			for (int i = 0; i < fields.length; i++) {
 				fields[i] = fields[i].trim();
+				if (fields[i].length() > 1 && fields[i].startsWith("\"") && fields[i].endsWith("\"")) {
+					fields[i] = fields[i].substring(1, fields[i].length() - 1).trim();
+				}
 			}
 			records.add(fields);
 		}
+		System.out.println("read " + records.size() + " records from " + file.getAbsolutePath());
 		return records;
 	}
 
@@ -2854,24 +2858,14 @@ public class NHOntologyClientInterface {
 		return null;
 	}
 
-	private static Date startOfDay(Date date) {
-		java.util.Calendar cal = java.util.Calendar.getInstance();
-		cal.setTime(date);
-		cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-		cal.set(java.util.Calendar.MINUTE, 0);
-		cal.set(java.util.Calendar.SECOND, 0);
-		cal.set(java.util.Calendar.MILLISECOND, 0);
-		return cal.getTime();
-	}
-
 	/** Bills introduced from the start day through the end day (either may be null: open). */
 	public ArrayList<Bill> getBillsIntroducedBetween(Date start, Date end) {
 		ArrayList<Bill> list = new ArrayList<Bill>();
-		Date from = start == null ? null : startOfDay(start);
+		Date from = start == null ? null : getJustDate(start);
 		Date until = null;
 		if (end != null) {
 			java.util.Calendar cal = java.util.Calendar.getInstance();
-			cal.setTime(startOfDay(end));
+			cal.setTime(getJustDate(end));
 			cal.add(java.util.Calendar.DAY_OF_MONTH, 1);
 			until = cal.getTime();
 		}
@@ -2893,11 +2887,11 @@ public class NHOntologyClientInterface {
 	/** The local bills with a hearing from the start day through the end day. */
 	public ArrayList<Bill> getBillsWithHearingsBetween(Date start, Date end) {
 		ArrayList<Bill> list = new ArrayList<Bill>();
-		Date from = start == null ? null : startOfDay(start);
+		Date from = start == null ? null : getJustDate(start);
 		Date until = null;
 		if (end != null) {
 			java.util.Calendar cal = java.util.Calendar.getInstance();
-			cal.setTime(startOfDay(end));
+			cal.setTime(getJustDate(end));
 			cal.add(java.util.Calendar.DAY_OF_MONTH, 1);
 			until = cal.getTime();
 		}
@@ -3592,18 +3586,12 @@ public class NHOntologyClientInterface {
 
 	/** "Tuesday, February 9, 2021 10:00 AM" ("" for no date). */
 	public static String getFullHearingTime(Date time) {
-		if (time == null) {
-			return "";
-		}
-		return new SimpleDateFormat("EEEE, MMMM d, yyyy hh:mm a", java.util.Locale.US).format(time);
+		return formatDate(time, "EEEE, MMMM d, yyyy hh:mm a");
 	}
 
 	/** "Tue 02/09/2021 at 10:00 AM" ("" for no date). */
 	public String getHearingTimeText(Date time) {
-		if (time == null) {
-			return "";
-		}
-		return new SimpleDateFormat("EEE MM/dd/yyyy 'at' hh:mm a", java.util.Locale.US).format(time);
+		return formatDate(time, "EEE MM/dd/yyyy 'at' hh:mm a");
 	}
 
 	/** A copy of the list in time order (no time last), each hearing set to sort just by time. */
@@ -3636,7 +3624,7 @@ public class NHOntologyClientInterface {
 	 */
 	public ArrayList<String> findHearingIssues() {
 		ArrayList<String> issues = new ArrayList<String>();
-		Date today = startOfDay(new Date());
+		Date today = getJustDate(new Date());
 		ArrayList<BillHearing> upcoming = new ArrayList<BillHearing>();
 		ArrayList<Bill> bills = getBillsForAccount(getUser("admin"));
 		if (bills == null) {
@@ -3705,7 +3693,7 @@ public class NHOntologyClientInterface {
 		meeting.setChanges(firstText(p, "hasMeetingChangeNote"));
 		meeting.setTypes(allTexts(p, "hasMeetingType"));
 		Date day = parseDate(firstText(p, "hasMeetingDate"));
-		meeting.setDay(day != null ? day : startOfDay(start));
+		meeting.setDay(day != null ? day : getJustDate(start));
 		for (Resource billResource : allResources(p, "hasBill")) {
 			Bill bill = getBill(billResource);
 			if (bill != null) {
@@ -4024,18 +4012,6 @@ public class NHOntologyClientInterface {
 	// Copying from the bill-data server
 	// ---------------------------------------------------------------------------------------
 
-	/** The bill-data server's SPARQL endpoint, or null when it can't be opened. */
-	private Repository openBillServerForLegislators() {
-		try {
-			SPARQLRepository server = new SPARQLRepository(billServerURL + "sparql");
-			server.initialize();
-			return server;
-		} catch (Exception e) {
-			System.out.println("could not open the bill-data server at " + billServerURL + ":" + e.getMessage());
-			return null;
-		}
-	}
-
 	/**
 	 * Copies every resource of the type on the server (optionally only those whose
 	 * filterProperty holds filterValue) into the local store: for each copied resource the
@@ -4107,14 +4083,12 @@ public class NHOntologyClientInterface {
 
 	/** Copies the legislators and all roll calls from the server; false when it can't be reached. */
 	private boolean copyLegislatorsAndVotesFromBillServer() {
-		Repository server = openBillServerForLegislators();
-		if (server == null) {
+		RepositoryConnection serverCon = openBillServerConnection();
+		if (serverCon == null) {
 			return false;
 		}
-		RepositoryConnection serverCon = null;
 		boolean done = false;
 		try {
-			serverCon = server.getConnection();
 			int legs = legsCopyTypeFromBillServer(serverCon, "Legislator", null, null);
 			int summaries = legsCopyTypeFromBillServer(serverCon, "RollCallSummary", null, null);
 			int votes = legsCopyTypeFromBillServer(serverCon, "RollCallHistory", null, null);
@@ -4123,14 +4097,7 @@ public class NHOntologyClientInterface {
 		} catch (Exception e) {
 			System.out.println("could not copy legislators from the bill-data server:" + e.getMessage());
 		} finally {
-			try {
-				if (serverCon != null) {
-					serverCon.close();
-				}
-				server.shutDown();
-			} catch (RepositoryException e) {
-				e.printStackTrace();
-			}
+			closeConnection(serverCon);
 		}
 		return done;
 	}
@@ -4144,13 +4111,11 @@ public class NHOntologyClientInterface {
 			}
 			rollCallBillsAskedOfServer.add(key);
 		}
-		Repository server = openBillServerForLegislators();
-		if (server == null) {
+		RepositoryConnection serverCon = openBillServerConnection();
+		if (serverCon == null) {
 			return;
 		}
-		RepositoryConnection serverCon = null;
 		try {
-			serverCon = server.getConnection();
 			int summaries = legsCopyTypeFromBillServer(serverCon, "RollCallSummary", "hasCondensedBillNo", condensedBillNum);
 			int votes = 0;
 			if (summaries > 0) {
@@ -4161,14 +4126,7 @@ public class NHOntologyClientInterface {
 		} catch (Exception e) {
 			System.out.println("could not copy roll calls of " + condensedBillNum + ":" + e.getMessage());
 		} finally {
-			try {
-				if (serverCon != null) {
-					serverCon.close();
-				}
-				server.shutDown();
-			} catch (RepositoryException e) {
-				e.printStackTrace();
-			}
+			closeConnection(serverCon);
 		}
 	}
 
@@ -4188,54 +4146,6 @@ public class NHOntologyClientInterface {
 	// ---------------------------------------------------------------------------------------
 	// Building legislators
 	// ---------------------------------------------------------------------------------------
-
-	/** Every value of every property of the resource, by property name. */
-	private HashMap<String, ArrayList<Value>> legsPropertyMap(Resource resource) {
-		HashMap<String, ArrayList<Value>> map = new HashMap<String, ArrayList<Value>>();
-		for (Statement st : getStatements(resource, null, null)) {
-			String name = st.getPredicate().getLocalName();
-			if (!map.containsKey(name)) {
-				map.put(name, new ArrayList<Value>());
-			}
-			map.get(name).add(st.getObject());
-		}
-		return map;
-	}
-
-	private static String legText(HashMap<String, ArrayList<Value>> map, String property) {
-		ArrayList<Value> values = map.get(property);
-		if (values == null || values.isEmpty()) {
-			return "";
-		}
-		return values.get(0).stringValue().trim();
-	}
-
-	private static ArrayList<String> legTexts(HashMap<String, ArrayList<Value>> map, String property) {
-		ArrayList<String> texts = new ArrayList<String>();
-		ArrayList<Value> values = map.get(property);
-		if (values != null) {
-			for (Value value : values) {
-				String text = value.stringValue().trim();
-				if (text.length() > 0 && !texts.contains(text)) {
-					texts.add(text);
-				}
-			}
-		}
-		return texts;
-	}
-
-	private static ArrayList<Resource> legLinks(HashMap<String, ArrayList<Value>> map, String property) {
-		ArrayList<Resource> links = new ArrayList<Resource>();
-		ArrayList<Value> values = map.get(property);
-		if (values != null) {
-			for (Value value : values) {
-				if (value instanceof Resource && !links.contains(value)) {
-					links.add((Resource) value);
-				}
-			}
-		}
-		return links;
-	}
 
 	/** "House" or "Senate" for the codes the data uses (H, S, lower, upper ...), else the text. */
 	private static String legsBodyName(String body) {
@@ -4257,31 +4167,31 @@ public class NHOntologyClientInterface {
 		if (resource == null) {
 			return null;
 		}
-		HashMap<String, ArrayList<Value>> map = legsPropertyMap(resource);
+		HashMap<String, ArrayList<Value>> map = readBillProperties(resource);
 		if (map.isEmpty()) {
 			return null;
 		}
 		Legislator leg = new Legislator();
 		leg.setLegResource(resource);
-		String employeeNum = legText(map, "hasEmployeeNo");
+		String employeeNum = firstText(map, "hasEmployeeNo");
 		leg.setEmployeeNum(employeeNum);
 		String id = employeeNum.length() > 0 ? employeeNum : getResourceName(resource);
 		leg.setId(id);
 		leg.setLegID(id);
-		leg.setFirstName(legText(map, "hasFirstName"));
-		leg.setMiddleName(legText(map, "hasMiddleName"));
-		leg.setLastName(legText(map, "hasLastName"));
-		leg.setSuffixes(legText(map, "hasSuffix"));
+		leg.setFirstName(firstText(map, "hasFirstName"));
+		leg.setMiddleName(firstText(map, "hasMiddleName"));
+		leg.setLastName(firstText(map, "hasLastName"));
+		leg.setSuffixes(firstText(map, "hasSuffix"));
 		StructuredName name = new StructuredName();
 		name.setFirstName(leg.getFirstName());
 		name.setInitial(leg.getMiddleName().length() > 0 ? leg.getMiddleName().substring(0, 1) : "");
 		name.setLastName(leg.getLastName());
 		name.setSuffix(leg.getSuffixes());
 		leg.setStructuredName(name);
-		leg.setChamber(legsBodyName(legText(map, "hasLegislativeBody")));
-		String party = legText(map, "hasParty");
+		leg.setChamber(legsBodyName(firstText(map, "hasLegislativeBody")));
+		String party = firstText(map, "hasParty");
 		if (party.length() == 0) {
-			party = legText(map, "hasPartyAffiliation");
+			party = firstText(map, "hasPartyAffiliation");
 		}
 		if (party.length() > 0) {
 			leg.setParty(party);
@@ -4289,16 +4199,16 @@ public class NHOntologyClientInterface {
 		leg.setState(Driver.currentState);
 		leg.setCountry("US");
 		leg.setLevel("state");
-		leg.setSeatNum(legText(map, "hasSeatNo"));
-		String district = legText(map, "hasDistrict");
+		leg.setSeatNum(firstText(map, "hasSeatNo"));
+		String district = firstText(map, "hasDistrict");
 		if (district.length() == 0) {
-			district = legText(map, "representsDistrict");
+			district = firstText(map, "representsDistrict");
 		}
 		leg.setDistrict(district);
-		String districtCode = legText(map, "hasDistrictCode");
+		String districtCode = firstText(map, "hasDistrictCode");
 		leg.setDistrictCode(districtCode.length() > 0 ? districtCode : district);
-		leg.setCountyCode(legText(map, "hasCountyCode"));
-		ArrayList<String> counties = legTexts(map, "representsCounty");
+		leg.setCountyCode(firstText(map, "hasCountyCode"));
+		ArrayList<String> counties = allTexts(map, "representsCounty");
 		if (counties.isEmpty() && leg.getCountyCode().length() > 0) {
 			for (Resource county : getSubjectsWithText("hasCountyCode", leg.getCountyCode())) {
 				if (isOfType(county, "County")) {
@@ -4310,12 +4220,12 @@ public class NHOntologyClientInterface {
 			}
 		}
 		leg.setCounties(counties);
-		String email = legText(map, "hasEMailAddress1");
+		String email = firstText(map, "hasEMailAddress1");
 		if (email.length() == 0) {
-			email = legText(map, "hasEmailAddress");
+			email = firstText(map, "hasEmailAddress");
 		}
 		leg.setEmail(email);
-		for (String otherEmail : legTexts(map, "hasEmailAddress")) {
+		for (String otherEmail : allTexts(map, "hasEmailAddress")) {
 			if (!otherEmail.equalsIgnoreCase(leg.getEmail())) {
 				ContactMechanism cm = new ContactMechanism();
 				cm.setType("Email");
@@ -4323,17 +4233,17 @@ public class NHOntologyClientInterface {
 				leg.getEmails().add(cm);
 			}
 		}
-		for (String phone : legTexts(map, "hasPhoneNumber")) {
+		for (String phone : allTexts(map, "hasPhoneNumber")) {
 			ContactMechanism cm = new ContactMechanism();
 			cm.setType("Phone");
 			cm.setInfo(phone);
 			leg.getPhones().add(cm);
 		}
-		String street = legText(map, "hasStreet");
-		String address2 = legText(map, "hasAddress2");
-		String city = legText(map, "hasCity");
-		String state = legText(map, "hasState");
-		String zip = legText(map, "hasZipCode");
+		String street = firstText(map, "hasStreet");
+		String address2 = firstText(map, "hasAddress2");
+		String city = firstText(map, "hasCity");
+		String state = firstText(map, "hasState");
+		String zip = firstText(map, "hasZipCode");
 		if (street.length() > 0 || city.length() > 0) {
 			MailingAddress address = new MailingAddress();
 			address.setStreet(address2.length() > 0 ? street + ", " + address2 : street);
@@ -4349,33 +4259,33 @@ public class NHOntologyClientInterface {
 			leg.getAddresses().add(cm);
 			leg.setHomeCity(city);
 		}
-		String photo = legText(map, "hasIdentificationPictureURL");
+		String photo = firstText(map, "hasIdentificationPictureURL");
 		if (photo.length() > 0) {
 			leg.setPhotoURL(photo);
 		}
-		leg.setBirthPlace(legText(map, "hasBirthPlace"));
-		leg.setBirthday(legText(map, "hasBirthdate"));
-		leg.setSessions(legTexts(map, "hasSessionYear"));
+		leg.setBirthPlace(firstText(map, "hasBirthPlace"));
+		leg.setBirthday(firstText(map, "hasBirthdate"));
+		leg.setSessions(allTexts(map, "hasSessionYear"));
 		leg.setActive(leg.getSessions().isEmpty() || leg.getSessions().contains(Driver.currentSession));
-		Date updated = parseDate(legText(map, "hasUpdateDate"));
+		Date updated = parseDate(firstText(map, "hasUpdateDate"));
 		if (updated != null) {
 			leg.setUpdateDate(updated);
 		}
 		// the group's own notes on the legislator
-		leg.setScorecardScore(legText(map, "hasScorecardScore"));
-		leg.setScorecardInfo(legText(map, "hasScorecardInfo"));
-		leg.setStaffInfo(legText(map, "hasStaffInfo"));
-		leg.setReminderInfo(legText(map, "hasReminderInfo"));
-		leg.setLobbyDayInfo(legText(map, "hasLobbyDayInfo"));
-		leg.setInfluenceInfo(legText(map, "hasInfluenceInfo"));
-		leg.setConcernInfo(legText(map, "hasConcernInfo"));
-		leg.setBiasInfo(legText(map, "hasBiasInfo"));
-		leg.setBioInfo(legText(map, "hasBioInfo"));
-		leg.setCustomContactInfo(legText(map, "hasCustomContactInfo"));
+		leg.setScorecardScore(firstText(map, "hasScorecardScore"));
+		leg.setScorecardInfo(firstText(map, "hasScorecardInfo"));
+		leg.setStaffInfo(firstText(map, "hasStaffInfo"));
+		leg.setReminderInfo(firstText(map, "hasReminderInfo"));
+		leg.setLobbyDayInfo(firstText(map, "hasLobbyDayInfo"));
+		leg.setInfluenceInfo(firstText(map, "hasInfluenceInfo"));
+		leg.setConcernInfo(firstText(map, "hasConcernInfo"));
+		leg.setBiasInfo(firstText(map, "hasBiasInfo"));
+		leg.setBioInfo(firstText(map, "hasBioInfo"));
+		leg.setCustomContactInfo(firstText(map, "hasCustomContactInfo"));
 		// committee roles
-		ArrayList<Resource> chairOf = legLinks(map, "isChairOfCommittee");
-		ArrayList<Resource> viceChairOf = legLinks(map, "isViceChairOfCommittee");
-		ArrayList<Resource> comms = legLinks(map, "isMemberOfCommittee");
+		ArrayList<Resource> chairOf = allResources(map, "isChairOfCommittee");
+		ArrayList<Resource> viceChairOf = allResources(map, "isViceChairOfCommittee");
+		ArrayList<Resource> comms = allResources(map, "isMemberOfCommittee");
 		for (Resource comm : chairOf) {
 			if (!comms.contains(comm)) {
 				comms.add(comm);
@@ -4596,22 +4506,14 @@ public class NHOntologyClientInterface {
 		return legs;
 	}
 
-	private static String legsStripZeros(String text) {
-		String result = text.trim();
-		while (result.length() > 1 && result.startsWith("0")) {
-			result = result.substring(1);
-		}
-		return result;
-	}
-
 	public ArrayList<Legislator> getLegsByDistrict(String district) {
 		ArrayList<Legislator> legs = new ArrayList<Legislator>();
 		if (district == null) {
 			return legs;
 		}
-		String wanted = legsStripZeros(district);
+		String wanted = stripLeadingZeros(district);
 		for (Legislator leg : getAllLegislators()) {
-			if (legsStripZeros(leg.getDistrict()).equalsIgnoreCase(wanted) || legsStripZeros(leg.getDistrictCode()).equalsIgnoreCase(wanted)) {
+			if (stripLeadingZeros(leg.getDistrict()).equalsIgnoreCase(wanted) || stripLeadingZeros(leg.getDistrictCode()).equalsIgnoreCase(wanted)) {
 				legs.add(leg);
 			}
 		}
@@ -5128,7 +5030,7 @@ public class NHOntologyClientInterface {
 		while (i < text.length() && !Character.isDigit(text.charAt(i))) {
 			i++;
 		}
-		return text.substring(0, i) + legsStripZeros(text.substring(i));
+		return text.substring(0, i) + stripLeadingZeros(text.substring(i));
 	}
 
 	/** "HB 1" from "HB1". */
@@ -5136,18 +5038,10 @@ public class NHOntologyClientInterface {
 		String text = condensed == null ? "" : condensed.replaceAll("\\s", "").toUpperCase();
 		for (int i = 0; i < text.length(); i++) {
 			if (Character.isDigit(text.charAt(i))) {
-				return text.substring(0, i) + " " + legsStripZeros(text.substring(i));
+				return text.substring(0, i) + " " + stripLeadingZeros(text.substring(i));
 			}
 		}
 		return text;
-	}
-
-	private static int legsParseCount(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	/** The roll call (a RollCallSummary resource) as a VoteSummary, or null when unknown. */
@@ -5155,43 +5049,43 @@ public class NHOntologyClientInterface {
 		if (voteResource == null) {
 			return null;
 		}
-		HashMap<String, ArrayList<Value>> map = legsPropertyMap(voteResource);
+		HashMap<String, ArrayList<Value>> map = readBillProperties(voteResource);
 		if (map.isEmpty()) {
 			return null;
 		}
 		VoteSummary vote = new VoteSummary();
 		vote.setVoteResource(voteResource);
-		String session = legText(map, "hasSessionYear");
-		String condensed = legText(map, "hasCondensedBillNo");
-		String body = legsBodyName(legText(map, "hasLegislativeBody"));
+		String session = firstText(map, "hasSessionYear");
+		String condensed = firstText(map, "hasCondensedBillNo");
+		String body = legsBodyName(firstText(map, "hasLegislativeBody"));
 		vote.setSession(session);
 		vote.setBillNum(expandBillNumForVotes(condensed));
 		if (condensed.length() > 0 && session.length() > 0) {
 			vote.setBillResource(getSesameResource("Legislation_" + session + "_" + condenseBillNumForVotes(condensed)));
 		}
 		vote.setChamber(body);
-		vote.setSeqNum(legText(map, "hasVoteSequenceNumber"));
-		vote.setDate(parseDate(legText(map, "hasVoteDate")));
-		String type = legText(map, "hasVoteType");
+		vote.setSeqNum(firstText(map, "hasVoteSequenceNumber"));
+		vote.setDate(parseDate(firstText(map, "hasVoteDate")));
+		String type = firstText(map, "hasVoteType");
 		vote.setType(type.length() > 0 ? type : "Floor");
-		String motion = legText(map, "hasQuestionMotion");
+		String motion = firstText(map, "hasQuestionMotion");
 		if (motion.length() == 0) {
-			motion = legText(map, "hasAbbreviatedTitle2");
+			motion = firstText(map, "hasAbbreviatedTitle2");
 		}
 		if (!vote.getType().equals("Committee") && body.length() > 0 && !motion.contains("House") && !motion.contains("Senate")) {
 			motion = (body + " " + motion).trim();
 		}
 		vote.setMotion(motion);
-		String title = legText(map, "hasTitle1");
+		String title = firstText(map, "hasTitle1");
 		if (title.length() == 0) {
-			title = legText(map, "hasAbbreviatedTitle1");
+			title = firstText(map, "hasAbbreviatedTitle1");
 		}
 		vote.setTitle(title);
-		vote.setFinalAction(legText(map, "hasVoteResult"));
-		vote.setYeas(legsParseCount(legText(map, "hasYeas")));
-		vote.setNays(legsParseCount(legText(map, "hasNays")));
-		vote.setPresent(legsParseCount(legText(map, "hasPresent")));
-		vote.setAbsent(legsParseCount(legText(map, "hasAbsent")));
+		vote.setFinalAction(firstText(map, "hasVoteResult"));
+		vote.setYeas(parseNumber(firstText(map, "hasYeas"), 0));
+		vote.setNays(parseNumber(firstText(map, "hasNays"), 0));
+		vote.setPresent(parseNumber(firstText(map, "hasPresent"), 0));
+		vote.setAbsent(parseNumber(firstText(map, "hasAbsent"), 0));
 		if (!vote.getType().equals("Committee") && vote.getSeqNum().length() > 0 && body.length() > 0 && condensed.length() > 0) {
 			vote.setRollCallVoteDocURL("http://www.gencourt.state.nh.us/bill_status/Roll_calls/billstatus_rcdetails.aspx?vs=" + vote.getSeqNum() + "&sy=" + session + "&lb="
 					+ body.charAt(0) + "&eb=" + Bill.getPaddedBillNum(vote.getBillNum()).replace(" ", "%20") + "&sortoption=&ddlsponsors=");
@@ -5273,7 +5167,7 @@ public class NHOntologyClientInterface {
 			return null;
 		}
 		if (bill != null && vote.getSeqNum().length() > 0) {
-			java.util.regex.Pattern seq = java.util.regex.Pattern.compile("(^|\\D)0*" + java.util.regex.Pattern.quote(legsStripZeros(vote.getSeqNum())) + "(\\D|$)");
+			java.util.regex.Pattern seq = java.util.regex.Pattern.compile("(^|\\D)0*" + java.util.regex.Pattern.quote(stripLeadingZeros(vote.getSeqNum())) + "(\\D|$)");
 			for (BillDocument doc : bill.getVoteDocs()) {
 				boolean sameBody = vote.getBody().length() == 0 || doc.getName().contains(vote.getBody()) || (!doc.getName().contains("House") && !doc.getName().contains("Senate"));
 				if (sameBody && (seq.matcher(doc.getName()).find() || doc.getUrl().contains("vs=" + vote.getSeqNum() + "&"))) {
@@ -5312,7 +5206,7 @@ public class NHOntologyClientInterface {
 			return histories;
 		}
 		for (Resource resource : getSubjectsWithText("hasVoteSequenceNumber", seqNum)) {
-			HashMap<String, ArrayList<Value>> map = legsPropertyMap(resource);
+			HashMap<String, ArrayList<Value>> map = readBillProperties(resource);
 			boolean isHistory = false;
 			for (Value type : map.containsKey("type") ? map.get("type") : new ArrayList<Value>()) {
 				if (type.stringValue().equals(NS + "RollCallHistory")) {
@@ -5322,13 +5216,13 @@ public class NHOntologyClientInterface {
 			if (!isHistory) {
 				continue;
 			}
-			if (session.length() > 0 && !legText(map, "hasSessionYear").equals(session)) {
+			if (session.length() > 0 && !firstText(map, "hasSessionYear").equals(session)) {
 				continue;
 			}
-			if (body.length() > 0 && !legsBodyName(legText(map, "hasLegislativeBody")).equals(body)) {
+			if (body.length() > 0 && !legsBodyName(firstText(map, "hasLegislativeBody")).equals(body)) {
 				continue;
 			}
-			String voteBill = condenseBillNumForVotes(legText(map, "hasCondensedBillNo"));
+			String voteBill = condenseBillNumForVotes(firstText(map, "hasCondensedBillNo"));
 			if (condensed.length() > 0 && voteBill.length() > 0 && !voteBill.equals(condensed)) {
 				continue;
 			}
@@ -5348,12 +5242,12 @@ public class NHOntologyClientInterface {
 			legsByEmployeeNum.put(leg.getEmployeeNum(), leg);
 		}
 		for (HashMap<String, ArrayList<Value>> history : getRollCallHistoriesOfVote(vote)) {
-			Legislator leg = legsByEmployeeNum.get(legText(history, "hasEmployeeNo"));
+			Legislator leg = legsByEmployeeNum.get(firstText(history, "hasEmployeeNo"));
 			if (leg == null) {
 				continue;
 			}
 			ActualVote actualVote = new ActualVote();
-			actualVote.setVote(normalizeActualVote(legText(history, "hasVote")));
+			actualVote.setVote(normalizeActualVote(firstText(history, "hasVote")));
 			voteMap.put(leg.getOrderedName(), actualVote);
 		}
 		return voteMap;
@@ -5489,23 +5383,6 @@ public class NHOntologyClientInterface {
 	public static ArrayList<Client> allClients;
 
 	// ----- helpers -----
-
-	/** The firm: the admin's group, or else the first group stored. */
-	private Resource trackingGroup() {
-		Account admin = getUser("admin");
-		if (admin != null && admin.getGroupResource() != null) {
-			return admin.getGroupResource();
-		}
-		ArrayList<Resource> groups = getAll("Group");
-		return groups.isEmpty() ? null : groups.get(0);
-	}
-
-	private Resource trackingGroup(Account account) {
-		if (account != null && account.getGroupResource() != null) {
-			return account.getGroupResource();
-		}
-		return trackingGroup();
-	}
 
 	/** The bill's resource, looked up by number when the object has none. */
 	private Resource trackingBillResource(Bill bill) {
@@ -5767,7 +5644,7 @@ public class NHOntologyClientInterface {
 			HashMap<Resource, Bill> index = refresh ? new HashMap<Resource, Bill>() : trackingBillIndex();
 			bills = new ArrayList<Bill>();
 			HashSet<Resource> added = new HashSet<Resource>();
-			for (Resource billResource : getObjectResources(trackingGroup(account), "interestedIn")) {
+			for (Resource billResource : getObjectResources(workGroupOf(account), "interestedIn")) {
 				if (added.contains(billResource)) {
 					continue;
 				}
@@ -5855,7 +5732,7 @@ public class NHOntologyClientInterface {
 
 	private void trackingStartTracking(Account user, Bill bill, boolean withCrossfile) {
 		Resource billResource = trackingBillResource(bill);
-		Resource group = trackingGroup(user);
+		Resource group = workGroupOf(user);
 		if (billResource == null || group == null) {
 			System.out.println("cannot track " + bill + ": no stored bill or group");
 			return;
@@ -5909,7 +5786,7 @@ public class NHOntologyClientInterface {
 		if (billResource == null) {
 			return;
 		}
-		removeObjectPropertyFromResource(trackingGroup(user), "interestedIn", billResource);
+		removeObjectPropertyFromResource(workGroupOf(user), "interestedIn", billResource);
 		if (user != null && user.getAccountResource() != null) {
 			removeObjectPropertyFromResource(user.getAccountResource(), "interestedIn", billResource);
 		}
@@ -5930,7 +5807,7 @@ public class NHOntologyClientInterface {
 		if (billResource == null) {
 			return false;
 		}
-		if (hasStatement(trackingGroup(account), "interestedIn", billResource)) {
+		if (hasStatement(workGroupOf(account), "interestedIn", billResource)) {
 			return true;
 		}
 		return account != null && account.getAccountResource() != null
@@ -5946,7 +5823,7 @@ public class NHOntologyClientInterface {
 	/** Hides the bill from the group (ignore true) or shows it again. */
 	public void setBillIgnoreStatus(Account user, Bill bill, boolean ignore) {
 		Resource billResource = trackingBillResource(bill);
-		Resource group = trackingGroup(user);
+		Resource group = workGroupOf(user);
 		if (billResource == null || group == null) {
 			return;
 		}
@@ -5960,7 +5837,7 @@ public class NHOntologyClientInterface {
 	/** The bills the group hides. */
 	public ArrayList<Bill> getIgnoredBills() {
 		ArrayList<Bill> bills = new ArrayList<Bill>();
-		ArrayList<Resource> resources = getObjectResources(trackingGroup(), "ignores");
+		ArrayList<Resource> resources = getObjectResources(getTheGroup(), "ignores");
 		if (resources.isEmpty()) {
 			return bills;
 		}
@@ -6174,7 +6051,7 @@ public class NHOntologyClientInterface {
 				}
 			}
 		}
-		Resource group = trackingGroup();
+		Resource group = getTheGroup();
 		if (group != null && hasStatement(group, "interestedIn", from) && !hasStatement(group, "interestedIn", to)) {
 			addObjectPropertyToResource(group, "interestedIn", to);
 			removeObjectPropertyFromResource(group, "ignores", to);
@@ -6438,7 +6315,7 @@ public class NHOntologyClientInterface {
 		}
 		System.out.println("carryover of tracked bills from " + from + " to " + to);
 		int count = 0;
-		for (Resource billResource : getObjectResources(trackingGroup(), "interestedIn")) {
+		for (Resource billResource : getObjectResources(getTheGroup(), "interestedIn")) {
 			Bill bill = null;
 			try {
 				bill = getBill(billResource);
@@ -6639,7 +6516,7 @@ public class NHOntologyClientInterface {
 			values.put("hasCategory", new ArrayList<Resource>(client.getCategories()));
 		}
 		Resource clientResource = createResourceAndPopulateWithMap("Client", values);
-		addObjectPropertyToResource(trackingGroup(user), "hasClient", clientResource);
+		addObjectPropertyToResource(workGroupOf(user), "hasClient", clientResource);
 		client.setClientResource(clientResource);
 		allClients = null;
 		System.out.println("added client " + client.getName() + " (" + client.getAbbrev() + ")");
@@ -8769,7 +8646,7 @@ public class NHOntologyClientInterface {
 		}
 		Resource alertResource = findAlertResource(bill.getBillResource(), event);
 		if (alertResource == null) {
-			alertResource = createAlertResource(getAlertGroupResource(user), bill.getBillResource(), event);
+			alertResource = createAlertResource(workGroupOf(user), bill.getBillResource(), event);
 		}
 		return makeAlert(alertResource, bill);
 	}
@@ -8816,7 +8693,7 @@ public class NHOntologyClientInterface {
 		if (bill == null || bill.getBillResource() == null) {
 			return;
 		}
-		Resource group = getAlertGroupResource(null);
+		Resource group = workGroupOf(null);
 		for (String event : Alert.getAlertOptions()) {
 			if (findAlertResource(bill.getBillResource(), event) == null) {
 				createAlertResource(group, bill.getBillResource(), event);
@@ -9262,15 +9139,6 @@ public class NHOntologyClientInterface {
 		return billResource;
 	}
 
-	/** The group that owns new alerts: the user's, else the admin's. */
-	private Resource getAlertGroupResource(Account user) {
-		if (user != null && user.getGroupResource() != null) {
-			return user.getGroupResource();
-		}
-		Account admin = getUser("admin");
-		return admin == null ? null : admin.getGroupResource();
-	}
-
 	/** Accounts are typed "Account" and belong to the group ("isMemberOf"); clients are not. */
 	private boolean isAccountResource(Resource resource) {
 		return isOfType(resource, "Account") || hasStatement(resource, "isMemberOf", null);
@@ -9322,19 +9190,9 @@ public class NHOntologyClientInterface {
 			}
 		}
 		if (group == null) {
-			group = workFirmGroup();
+			group = getTheGroup();
 		}
 		return group;
-	}
-
-	/** The firm's group: the admin's, else the first stored group; null when there is none. */
-	private Resource workFirmGroup() {
-		Account admin = getUser("admin");
-		if (admin != null && admin.getGroupResource() != null) {
-			return admin.getGroupResource();
-		}
-		ArrayList<Resource> groups = getAll("Group");
-		return groups.isEmpty() ? null : groups.get(0);
 	}
 
 	private boolean workIsBillResource(Resource resource) {
@@ -9641,7 +9499,7 @@ public class NHOntologyClientInterface {
 	 * stored "hasIntendedVoteOption" texts; the first call stores the usual ones.
 	 */
 	public ArrayList<String> getIntendedVoteOptions() {
-		Resource group = workFirmGroup();
+		Resource group = getTheGroup();
 		ArrayList<String> options = new ArrayList<String>();
 		if (group != null) {
 			options = getPropertyStringValues(group, "hasIntendedVoteOption");
@@ -9780,14 +9638,7 @@ public class NHOntologyClientInterface {
 			if (!getBoolean(actorResource, "isRepresentingUs")) {
 				continue;
 			}
-			BillActor actor = new BillActor();
-			actor.setBillActorResource(actorResource);
-			actor.setName(getString(actorResource, "hasActorName"));
-			actor.setPosition(getString(actorResource, "hasActorPosition"));
-			actor.setNote(getString(actorResource, "hasActorNote"));
-			actor.setContactInfoNote(getString(actorResource, "hasActorContactNote"));
-			actor.setRepresentingUs(true);
-			witnesses.add(actor);
+			witnesses.add(getBillActor(actorResource));
 		}
 		try {
 			java.util.Collections.sort(witnesses);
@@ -9805,7 +9656,7 @@ public class NHOntologyClientInterface {
 		for (Resource group : getAll("Group")) {
 			resources.addAll(getObjectResources(group, property));
 		}
-		Resource firm = workFirmGroup();
+		Resource firm = getTheGroup();
 		if (firm != null) {
 			resources.addAll(getObjectResources(firm, property));
 		}
@@ -10132,48 +9983,10 @@ public class NHOntologyClientInterface {
 	}
 
 	private static boolean workSameDistrict(String a, String b) {
-		String x = a.trim();
-		String y = b.trim();
-		while (x.length() > 1 && x.startsWith("0")) {
-			x = x.substring(1);
-		}
-		while (y.length() > 1 && y.startsWith("0")) {
-			y = y.substring(1);
-		}
-		return x.equalsIgnoreCase(y);
+		return stripLeadingZeros(a).equalsIgnoreCase(stripLeadingZeros(b));
 	}
 
 	// ----- imports (the admin's Fix button, per group) -----
-
-	/** Records of a plain data file under Driver.dbDirectory: "|" or "," separated, "#" comments. */
-	private static ArrayList<String[]> workReadRecords(String fileName) {
-		ArrayList<String[]> records = new ArrayList<String[]>();
-		File file = new File(Driver.dbDirectory + "/" + fileName);
-		if (!file.exists()) {
-			System.out.println("no file " + file.getAbsolutePath());
-			return records;
-		}
-		for (String line : getTextOfFile(file).split("\n")) {
-			String text = line.trim();
-			if (text.length() == 0 || text.startsWith("#")) {
-				continue;
-			}
-			String[] fields = text.contains("|") ? text.split("\\|", -1) : text.split(",", -1);
-			for (int i = 0; i < fields.length; i++) {
-				fields[i] = fields[i].trim();
-				if (fields[i].length() > 1 && fields[i].startsWith("\"") && fields[i].endsWith("\"")) {
-					fields[i] = fields[i].substring(1, fields[i].length() - 1).trim();
-				}
-			}
-			records.add(fields);
-		}
-		System.out.println("read " + records.size() + " records from " + file.getAbsolutePath());
-		return records;
-	}
-
-	private static String workField(String[] fields, int index) {
-		return index < fields.length && fields[index] != null ? fields[index].trim() : "";
-	}
 
 	/** The current session's bill with the number ("HB 12", "hb12", ...), or null. */
 	private Bill workFindBill(String billNum) {
@@ -10224,14 +10037,14 @@ public class NHOntologyClientInterface {
 		}
 		ArrayList<Client> clients = getClients(admin);
 		int count = 0;
-		for (String[] fields : workReadRecords("NHAJImport.csv")) {
-			Bill bill = workFindBill(workField(fields, 0));
+		for (String[] fields : readRecords(new File(Driver.dbDirectory + "/NHAJImport.csv"))) {
+			Bill bill = workFindBill(field(fields, 0));
 			if (bill == null) {
-				System.out.println("skip NHAJ line (no bill): " + workField(fields, 0));
+				System.out.println("skip NHAJ line (no bill): " + field(fields, 0));
 				continue;
 			}
 			addBillToAccount(admin, bill);
-			String position = workField(fields, 1);
+			String position = field(fields, 1);
 			if (position.length() > 0 && !clients.isEmpty()) {
 				setClientPosition(clients.get(0), bill, position);
 			}
@@ -10254,15 +10067,15 @@ public class NHOntologyClientInterface {
 		}
 		String[] properties = { "hasLBARequestDate", "hasDueDate", "hasSentDate" };
 		int count = 0;
-		for (String[] fields : workReadRecords("JudiciaryImport.csv")) {
-			Bill bill = workFindBill(workField(fields, 0));
+		for (String[] fields : readRecords(new File(Driver.dbDirectory + "/JudiciaryImport.csv"))) {
+			Bill bill = workFindBill(field(fields, 0));
 			if (bill == null || bill.getBillResource() == null) {
-				System.out.println("skip Judiciary line (no bill): " + workField(fields, 0));
+				System.out.println("skip Judiciary line (no bill): " + field(fields, 0));
 				continue;
 			}
 			addBillToAccount(admin, bill);
 			for (int i = 0; i < properties.length; i++) {
-				String text = workField(fields, i + 1);
+				String text = field(fields, i + 1);
 				if (text.length() == 0) {
 					continue;
 				}
@@ -10305,20 +10118,20 @@ public class NHOntologyClientInterface {
 				for (int col = 0; col < fields.length; col++) {
 					fields[col] = col < sheet.getColumns() ? sheet.getCell(col, row).getContents() : "";
 				}
-				Bill bill = workFindBill(workField(fields, 0));
+				Bill bill = workFindBill(field(fields, 0));
 				if (bill == null) {
-					System.out.println("skip DHHS row " + row + " (no bill): " + workField(fields, 0));
+					System.out.println("skip DHHS row " + row + " (no bill): " + field(fields, 0));
 					continue;
 				}
 				addBillToAccount(admin, bill);
-				for (Account account : workAccountsNamed(admin, workField(fields, 1))) {
+				for (Account account : workAccountsNamed(admin, field(fields, 1))) {
 					assignAccountToBill(account, bill);
 					assignLeadOnBill(account, bill);
 				}
-				for (Account account : workAccountsNamed(admin, workField(fields, 2))) {
+				for (Account account : workAccountsNamed(admin, field(fields, 2))) {
 					assignAccountToBill(account, bill);
 				}
-				for (Account account : workAccountsNamed(admin, workField(fields, 3))) {
+				for (Account account : workAccountsNamed(admin, field(fields, 3))) {
 					assignAccountToAttendBill(account, bill);
 				}
 				count++;
@@ -10357,8 +10170,8 @@ public class NHOntologyClientInterface {
 			return;
 		}
 		int count = 0;
-		for (String[] fields : workReadRecords(fileName)) {
-			String username = workField(fields, 0);
+		for (String[] fields : readRecords(new File(Driver.dbDirectory + "/" + fileName))) {
+			String username = field(fields, 0);
 			if (username.length() == 0 || username.equalsIgnoreCase("username")) {
 				continue;
 			}
@@ -10368,16 +10181,16 @@ public class NHOntologyClientInterface {
 			}
 			Account account = new Account();
 			account.setUsername(username);
-			String password = workField(fields, 1);
+			String password = field(fields, 1);
 			if (password.length() == 0) {
 				password = UUID.randomUUID().toString().substring(0, 10);
 			}
 			account.setPassword(AES.encrypt(password));
-			account.setFirstName(workField(fields, 2));
-			account.setLastName(workField(fields, 3));
-			account.setEmail(workField(fields, 4));
-			account.setRole(workField(fields, 5));
-			account.setCanLogin(Boolean.valueOf(workField(fields, 6)));
+			account.setFirstName(field(fields, 2));
+			account.setLastName(field(fields, 3));
+			account.setEmail(field(fields, 4));
+			account.setRole(field(fields, 5));
+			account.setCanLogin(Boolean.valueOf(field(fields, 6)));
 			account.setCell("");
 			account.setCellProvider("");
 			addAccount(admin, account);
