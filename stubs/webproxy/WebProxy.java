@@ -2,14 +2,18 @@
  * Stand-in for the public web sites the program reads by fixed address (gencourt.state.nh.us,
  * votesmart.org, ...): a plain HTTP proxy on this machine that answers every request with a page
  * made for the run, read from pages/<host>/<path> (the query string, if any, is part of the file
- * name after a "_"); anything else gets 404. Start from the repository root:
+ * name after a "_"); a request for a service of this machine (localhost) is passed on to it;
+ * anything else gets 404. Start from the repository root:
  * java stubs/webproxy/WebProxy.java [port, default 3128] [pages folder], and start the web app
  * with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=3128.
  */
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -34,6 +38,25 @@ public class WebProxy {
 				String type = Files.probeContentType(file.toPath());
 				exchange.getResponseHeaders().set("Content-Type", type == null ? "text/html" : type);
 				exchange.sendResponseHeaders(200, body.length);
+				out.write(body);
+			} else if (uri.getHost() != null && uri.getHost().matches("localhost|127\\.0\\.0\\.1")) {
+				// a service of this machine (the bill-data server stand-in: Sesame's HTTP client
+				// sends every request through http.proxyHost) is passed on as it is
+				HttpURLConnection con = (HttpURLConnection) uri.toURL().openConnection(Proxy.NO_PROXY);
+				con.setRequestMethod(exchange.getRequestMethod());
+				exchange.getRequestHeaders().forEach((k, v) -> con.setRequestProperty(k, String.join(",", v)));
+				byte[] request = exchange.getRequestBody().readAllBytes();
+				if (request.length > 0) {
+					con.setDoOutput(true);
+					con.getOutputStream().write(request);
+				}
+				int code = con.getResponseCode();
+				InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+				byte[] body = in == null ? new byte[0] : in.readAllBytes();
+				if (con.getContentType() != null) {
+					exchange.getResponseHeaders().set("Content-Type", con.getContentType());
+				}
+				exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 				out.write(body);
 			} else {
 				exchange.sendResponseHeaders(404, -1);

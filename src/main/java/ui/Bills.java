@@ -618,6 +618,9 @@ public class Bills extends SystemPanel {
 		if (Driver.groupName.equals("NHHA")) {
 			header.addComponent(deleteButton);
 		}
+		else {
+			header.addComponent(addDraftButton, 2, 0);
+		}
 		header.setColumnExpandRatio(0, 0.3f);
 		header.setColumnExpandRatio(1, 0.35f);
 		header.setColumnExpandRatio(2, 0.35f);

@@ -547,6 +547,7 @@ public class Categories extends SystemPanel{
 					}else if (!updateCat.equals(cat)){ //value changed
 						updateCat.setCatResource(cat.getCatResource());
 						ont.updateCategoryName(updateCat, newName);
+						refreshTable(updateCat);
 					}else{
 						// A duplicate name is rejected. Otherwise the change record is written
 						// first, while cat still carries the old name, and only then is the

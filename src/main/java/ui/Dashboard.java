@@ -1219,7 +1219,9 @@ public class Dashboard extends SystemPanel {
 						linkLabel = new LinkLabel((File)downloadButton.getData(),dateLabel.getValue().toString());
 
 						if(!Driver.scheduleDateOwnColumn){
-							scheduleTable.addItem(new Object[]{linkLabel,placeLabel,link}, hearing);
+							// without its own column the date heads the description
+							descLabel.setValue(text + "<br>" + desc);
+							scheduleTable.addItem(new Object[]{descLabel,placeLabel,link}, hearing);
 						}
 						else{
 							scheduleTable.addItem(new Object[]{linkLabel,descLabel,placeLabel,link}, hearing);

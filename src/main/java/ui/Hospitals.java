@@ -70,15 +70,14 @@ public class Hospitals extends SystemPanel {
 		File file = new File(Driver.baseDirectory.getAbsoluteFile()+"/Hospitals.xls");
 		System.out.println("date file:"+file.exists()+"\t"+file.getAbsolutePath());
 		
-		// All stored hospitals are removed before reading, so a reload replaces the data instead
-		// of adding duplicates.
-		ont.removeAll("Hospital");
-		
 		ArrayList<Hospital> hospitals = new ArrayList<Hospital>();
 		
 		Workbook workbook = null;
 		try {
 			workbook = Workbook.getWorkbook(file);
+			// All stored hospitals are removed once the file is open, so a reload replaces the
+			// data instead of adding duplicates, and a missing file leaves the stored ones.
+			ont.removeAll("Hospital");
 		
 			Sheet sheet = workbook.getSheet(0);
 		

@@ -268,6 +268,10 @@ public class Meetings extends SystemPanel {
 			}
 		});
 
+		cbLayout.addComponent(typeFilterCB);
+		cbLayout.addComponent(commFilterCB);
+		cbLayout.addComponent(refreshButton);
+		cbLayout.addComponent(exportButton);
 		layout.addComponent(cbLayout);
 
 		if (Driver.testMode || Driver.groupName.equals("NHHA") || Driver.groupName.equals("Bianco")

@@ -418,6 +418,8 @@ public class Search extends SystemPanel
 		queryLayout.addComponent(startDateCB);
 		queryLayout.addComponent(endDateCB);
 		queryLayout.addComponent(optionsTable);
+		queryLayout.addComponent(saveButton);
+		queryLayout.addComponent(savedSearchesTable);
 		optionsTF.addListener(new Property.ValueChangeListener()
 		{
 			@Override
@@ -451,7 +453,10 @@ public class Search extends SystemPanel
 				if(type.equals("Keywords") || type.equals("Introduction Date"))
 				{
 					desc = "Keywords: "+optionsTF.getValue().toString();
-					res	= ont.addSavedSearch(Driver.getInstance().getCurrentUser(), desc);
+					if(type.equals("Keywords"))
+					{
+						res	= ont.addSavedSearch(Driver.getInstance().getCurrentUser(), desc);
+					}
 					if(type.equals("Introduction Date"))
 					{
 						// The hours, minutes and seconds are zeroed on the Date objects held by
@@ -757,9 +762,6 @@ public class Search extends SystemPanel
 		ArrayList<SavedSearch> searches = new ArrayList<SavedSearch>();
 		
 		long start = System.currentTimeMillis();
-		//Reset selector UI so the displayed content matches what is actually getting searched
-		searchTypeCB.setValue(null);
-		optionsTable.removeAllItems();
 		
 		Collection<?> ids = savedSearchesTable.getItemIds();
 		for(Iterator<?> iterator = ids.iterator();iterator.hasNext();)
@@ -793,6 +795,11 @@ public class Search extends SystemPanel
 				searches.add(search);
 			}
 		}
+		
+		//Reset selector UI so the displayed content matches what is actually getting searched
+		//(after the ticked rows are read: clearing the type rebuilds the panel and its tables)
+		searchTypeCB.setValue(null);
+		optionsTable.removeAllItems();
 		
 		ArrayList<Bill> bills = new ArrayList<Bill>();
 		

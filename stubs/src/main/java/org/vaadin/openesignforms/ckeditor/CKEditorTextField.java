@@ -21,4 +21,10 @@ public class CKEditorTextField extends RichTextArea {
 			setWidth(config.getWidth());
 		}
 	}
+
+	/** As the add-on does, a null value is kept as empty text. */
+	@Override
+	public void setValue(Object newValue) throws ReadOnlyException, ConversionException {
+		super.setValue(newValue == null ? "" : newValue);
+	}
 }
