@@ -1473,9 +1473,7 @@ public class DivisionReviewPanel extends SystemPanel {
 												// clear the position for the
 												// client and bill
 												ontology.clearClientPosition(
-														ontology.getClients(
-																ontology.getUser("admin"))
-																.get(0), bill);
+														client, bill);
 												ontology.addValueChange(
 														client.getClientResource(),
 														"hasPosition",
