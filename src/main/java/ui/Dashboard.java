@@ -1253,7 +1253,14 @@ public class Dashboard extends SystemPanel {
 
 						Link link =  new Link("SS Comm",new ExternalResource(hearing.getStatStudyComm().getURL()));
 						link.setTargetName("_blank");
-						scheduleTable.addItem(new Object[]{linkLabel,descLabel,placeLabel,link}, hearing);
+						if(!Driver.scheduleDateOwnColumn){
+							// without its own column the date heads the description
+							descLabel.setValue(text + "<br>" + descLabel.getValue());
+							scheduleTable.addItem(new Object[]{descLabel,placeLabel,link}, hearing);
+						}
+						else{
+							scheduleTable.addItem(new Object[]{linkLabel,descLabel,placeLabel,link}, hearing);
+						}
 
 					}
 				}
@@ -1292,7 +1299,14 @@ public class Dashboard extends SystemPanel {
 					link.setTargetName("_blank");
 					link.setEnabled(false);
 					System.out.println("adding meeting to table:" + meeting + "\t" + placeLabel);
-					scheduleTable.addItem(new Object[]{linkLabel,descLabel,placeLabel,link}, meeting.getMeetingResource());
+					if(!Driver.scheduleDateOwnColumn){
+						// without its own column the date heads the description
+						descLabel.setValue(text + "<br>" + desc);
+						scheduleTable.addItem(new Object[]{descLabel,placeLabel,link}, meeting.getMeetingResource());
+					}
+					else{
+						scheduleTable.addItem(new Object[]{linkLabel,descLabel,placeLabel,link}, meeting.getMeetingResource());
+					}
 
 
 

@@ -141,7 +141,7 @@ public class BillServerTest {
 	@Test
 	public void legislatorsCopiedAndFilteredByPartyAndBody() {
 		ont.updateLegislators();
-		assertEquals(10, ont.getAllLegislators().size());
+		assertEquals(11, ont.getAllLegislators().size());
 		ArrayList<Legislator> legs = ont.getLegislatorsForFilters(null, new ArrayList<String>(Arrays.asList("Republican")),
 				new ArrayList<String>(Arrays.asList("House")), null, null, null);
 		ArrayList<String> names = new ArrayList<String>();

@@ -234,7 +234,7 @@ public class WorkJobsTest {
 		assertTrue(ont.getLegislatorDistrictOptions().contains("9"));
 		ArrayList<String> none = new ArrayList<String>();
 
-		assertEquals(10, ont.getLegislatorsForFilters(none, none, none, none, none, none).size());
+		assertEquals(11, ont.getLegislatorsForFilters(none, none, none, none, none, none).size());
 		assertEquals(list("1001", "1003", "1005", "2001", "2003"),
 				employeeNums(ont.getLegislatorsForFilters(none, list("Republican"), none, none, none, none)));
 		assertEquals(list("2001", "2003"),
