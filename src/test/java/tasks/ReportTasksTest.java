@@ -58,15 +58,6 @@ public class ReportTasksTest {
 		server.stop();
 	}
 
-	private Client client(String abbrev) {
-		for (Client client : ont.getClients(ont.getUser("admin"))) {
-			if (client.getAbbrev().equals(abbrev)) {
-				return client;
-			}
-		}
-		throw new AssertionError("no client " + abbrev);
-	}
-
 	@Test
 	public void backupZipHoldsTheStore() throws Exception {
 		// No backup is taken during hour 5.
@@ -111,9 +102,9 @@ public class ReportTasksTest {
 
 	@Test
 	public void clientEmailRunSendsEachClientItsReport() throws Exception {
-		ont.addBillToClient(ont.getBill("HB 1"), client("GHA"));
-		ont.addBillToClient(ont.getBill("SB 1"), client("GHA"));
-		ont.addBillToClient(ont.getBill("HB 2"), client("SBC"));
+		ont.addBillToClient(ont.getBill("HB 1"), ont.getClientByAbbrev("GHA"));
+		ont.addBillToClient(ont.getBill("SB 1"), ont.getClientByAbbrev("GHA"));
+		ont.addBillToClient(ont.getBill("HB 2"), ont.getClientByAbbrev("SBC"));
 		GreenMail mail = TestSupport.startMail();
 		try {
 			DMClientEmailTask task = new DMClientEmailTask(null, ont);
@@ -139,14 +130,14 @@ public class ReportTasksTest {
 
 	@Test
 	public void clientEmailGoesToTheClientWithItsStaffCopiedAndNoneWithoutBills() throws Exception {
-		Client gha = client("GHA");
+		Client gha = ont.getClientByAbbrev("GHA");
 		ont.addBillToClient(ont.getBill("HB 1"), gha);
 		ont.assignAccountToClient(ont.getUser("jsmith"), gha);
 		GreenMail mail = TestSupport.startMail();
 		try {
 			DMClientEmailTask task = new DMClientEmailTask(null, ont);
 			assertTrue(task.sendClientEmail(gha));
-			assertFalse(task.sendClientEmail(client("SBC")));
+			assertFalse(task.sendClientEmail(ont.getClientByAbbrev("SBC")));
 			assertTrue(mail.waitForIncomingEmail(5000, 2));
 			// GreenMail delivers one copy per recipient.
 			MimeMessage message = mail.getReceivedMessages()[0];

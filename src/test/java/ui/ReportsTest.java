@@ -50,15 +50,6 @@ public class ReportsTest {
 		server.stop();
 	}
 
-	private Client client(String abbrev) {
-		for (Client client : ont.getClients(ont.getUser("admin"))) {
-			if (client.getAbbrev().equals(abbrev)) {
-				return client;
-			}
-		}
-		throw new AssertionError("no client " + abbrev);
-	}
-
 	/** Bill number to the value in the named column, read from the report's only sheet. */
 	static HashMap<String, String> readReport(Workbook workbook, String column) {
 		Sheet sheet = workbook.getSheet(0);
@@ -80,8 +71,8 @@ public class ReportsTest {
 
 	@Test
 	public void clientReportHoldsTheClientsBillsWithItsPositions() throws Exception {
-		Client gha = client("GHA");
-		Client sbc = client("SBC");
+		Client gha = ont.getClientByAbbrev("GHA");
+		Client sbc = ont.getClientByAbbrev("SBC");
 		ont.addBillToClient(ont.getBill("HB 1"), gha);
 		ont.addBillToClient(ont.getBill("SB 1"), gha);
 		ont.addBillToClient(ont.getBill("HB 2"), sbc);
@@ -100,7 +91,7 @@ public class ReportsTest {
 
 	@Test
 	public void clientReportForAUserHoldsOnlyTheUsersBills() throws Exception {
-		Client gha = client("GHA");
+		Client gha = ont.getClientByAbbrev("GHA");
 		ont.addBillToClient(ont.getBill("HB 1"), gha);
 		ont.addBillToClient(ont.getBill("SB 1"), gha);
 		Account jsmith = ont.getUser("jsmith");
