@@ -2,7 +2,7 @@
  * Stand-in for the public web sites the program reads by fixed address (gencourt.state.nh.us,
  * votesmart.org, ...): a plain HTTP proxy on this machine that answers every request with a page
  * made for the run, read from pages/<host>/<path> (the query string, if any, is part of the file
- * name after a "_"); a request for a service of this machine (localhost) is passed on to it;
+ * name after a "_"; a folder's page is its index.html; GET and POST get the same page); a request for a service of this machine (localhost) is passed on to it;
  * anything else gets 404. Start from the repository root:
  * java stubs/webproxy/WebProxy.java [port, default 3128] [pages folder], and start the web app
  * with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=3128.
@@ -31,6 +31,9 @@ public class WebProxy {
 			String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 			String name = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "_" + uri.getRawQuery().replaceAll("[^A-Za-z0-9=&._-]", "_"));
 			File file = new File(new File(pages, host == null ? "" : host.replaceFirst(":\\d+$", "")), name);
+			if (file.isDirectory()) {
+				file = new File(file, "index.html");
+			}
 			System.out.println(exchange.getRequestMethod() + " " + uri + " -> " + file);
 			OutputStream out = exchange.getResponseBody();
 			if (file.isFile()) {
