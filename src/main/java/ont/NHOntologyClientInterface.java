@@ -4094,6 +4094,11 @@ public class NHOntologyClientInterface {
 			int votes = legsCopyTypeFromBillServer(serverCon, "RollCallHistory", null, null);
 			System.out.println("copied from the bill-data server: " + legs + " legislators, " + summaries + " roll calls, " + votes + " individual votes");
 			done = true;
+			if (summaries > 0) {
+				// the bills already built get their roll calls: build them again
+				getAllBills(true);
+				groupBills = null;
+			}
 		} catch (Exception e) {
 			System.out.println("could not copy legislators from the bill-data server:" + e.getMessage());
 		} finally {

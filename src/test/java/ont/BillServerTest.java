@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import util.Account;
 import util.Bill;
 import util.BillAction;
 import util.BillHearing;
@@ -136,6 +137,18 @@ public class BillServerTest {
 		assertEquals("Relative to the Penalties for Driving While Intoxicated", bill.getTitle());
 		assertEquals(4, bill.getActions().size());
 		assertEquals(4, ont.getUpdatedLocalBillFromAdvoKitServer(bill).getActions().size());
+	}
+
+	@Test
+	public void billBuiltBeforeRollCallsAreCopiedGetsThem() {
+		startAndUpdate();
+		Account admin = ont.getUser("admin");
+		ont.addBillToAccount(admin, inList(ont.getAllBills(false), "HB 1"));
+		assertEquals(0, inList(ont.getBillsForAccount(admin), "HB 1").getVotes().size());
+		// "Reload Legs & Comms" (or the first legislator list) copies the roll calls from the server
+		ont.updateLegislators();
+		assertEquals(2, inList(ont.getBillsForAccount(admin), "HB 1").getVotes().size());
+		assertEquals(2, inList(ont.getAllBills(false), "HB 1").getVotes().size());
 	}
 
 	@Test
