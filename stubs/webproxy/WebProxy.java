@@ -39,7 +39,11 @@ public class WebProxy {
 			if (file.isFile()) {
 				byte[] body = Files.readAllBytes(file.toPath());
 				String type = Files.probeContentType(file.toPath());
-				exchange.getResponseHeaders().set("Content-Type", type == null ? "text/html" : type);
+				if (type == null) {
+					// pages are named by address, not by type: a PDF document is told by its first bytes
+					type = new String(body, 0, Math.min(4, body.length), "ISO-8859-1").equals("%PDF") ? "application/pdf" : "text/html";
+				}
+				exchange.getResponseHeaders().set("Content-Type", type);
 				exchange.sendResponseHeaders(200, body.length);
 				out.write(body);
 			} else if (uri.getHost() != null && uri.getHost().matches("localhost|127\\.0\\.0\\.1")) {

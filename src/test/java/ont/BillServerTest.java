@@ -65,7 +65,7 @@ public class BillServerTest {
 	@Test
 	public void copiedBillKeepsTitleStatusActionsAndHearings() {
 		startAndUpdate();
-		assertEquals(15, ont.getAllBills(false).size());
+		assertEquals(17, ont.getAllBills(false).size());
 		Bill bill = hb203();
 		assertEquals("Relative to the Penalties for Driving While Intoxicated", bill.getTitle());
 		assertEquals("In Committee", bill.getHouseStatusFromCode());
@@ -132,7 +132,7 @@ public class BillServerTest {
 		server.stop();
 		assertFalse(ont.canConnectToAdvoKitServer());
 		assertFalse(ont.updateAllLocalBillsFromAdvoKitServer());
-		assertEquals(15, ont.getAllBills(true).size());
+		assertEquals(17, ont.getAllBills(true).size());
 		Bill bill = ont.getBill(Driver.currentState, "HB 203", Driver.currentSession, true);
 		assertEquals("Relative to the Penalties for Driving While Intoxicated", bill.getTitle());
 		assertEquals(4, bill.getActions().size());

@@ -199,6 +199,16 @@ public class WorkJobsTest {
 		importFile.invoke(new Hospitals(ont));
 		assertEquals(1, ont.getAllHospitals().size());
 		assertEquals("Concord Hospital", ont.getAllHospitals().get(0).getName());
+
+		// the shipped data file, imported again by "Reload Hospital Data": its hospitals, once each
+		Driver.baseDirectory = new File("src/main/ROOT");
+		importFile.invoke(new Hospitals(ont));
+		importFile.invoke(new Hospitals(ont));
+		assertEquals(7, ont.getAllHospitals().size());
+		Hospital concord = ont.getHospitalsByDisrict("12").get(0);
+		assertEquals("Merrimack Valley Regional Hospital", concord.getName());
+		assertEquals("40 Pleasant Street\nConcord, NH 03301", concord.getAddress());
+		assertEquals(list("1001", "376823"), employeeNums(concord.getLegs()));
 	}
 
 	@Test
@@ -253,15 +263,16 @@ public class WorkJobsTest {
 
 	@Test
 	public void signOffListsInvitesAndPrimeBills() {
-		Legislator gagnon = ont.getLegislator("1006");
-		assertNotNull(gagnon);
+		// the legislator that SponsorSignOff opens
+		Legislator lambert = ont.getLegislator("376823");
+		assertNotNull(lambert);
 		Sponsor co = new Sponsor();
-		co.setName(gagnon.getFullName());
-		co.setId(gagnon.getEmployeeNum());
+		co.setName(lambert.getFullName());
+		co.setId(lambert.getEmployeeNum());
 		co.setType("cosponsor");
 		Sponsor prime = new Sponsor();
-		prime.setName(gagnon.getFullName());
-		prime.setId(gagnon.getEmployeeNum());
+		prime.setName(lambert.getFullName());
+		prime.setId(lambert.getEmployeeNum());
 		prime.setType("primary");
 		ArrayList<String> invites = new ArrayList<String>();
 		for (Bill bill : ont.getBillsWithSponsor(co)) {
@@ -271,7 +282,7 @@ public class WorkJobsTest {
 		for (Bill bill : ont.getBillsWithSponsor(prime)) {
 			primes.add(bill.getBillNum());
 		}
-		assertTrue(invites.toString(), invites.contains("HB 1"));
-		assertFalse(primes.toString(), primes.contains("HB 1"));
+		assertEquals("[LSR 472]", invites.toString());
+		assertEquals("[LSR 460]", primes.toString());
 	}
 }
