@@ -1966,6 +1966,8 @@ public class NHOntologyClientInterface {
 			try {
 				copyReferenceDataFromServer(server);
 				fillCodeMaps();
+				// a store without legislators gets them, with the roll calls, before its bills are built
+				getAllLegislators();
 				if (!allBillsLoaded) {
 					getAllBills(true);
 				}
@@ -3997,8 +3999,8 @@ public class NHOntologyClientInterface {
 
 	/** Every legislator of the local store, sorted; callers may replace entries in it. */
 	public static ArrayList<Legislator> allLegislators = new ArrayList<Legislator>();
-	private static boolean allLegislatorsLoaded = false;
-	private static boolean legislatorsRequestedFromServer = false;
+	static boolean allLegislatorsLoaded = false;
+	static boolean legislatorsRequestedFromServer = false;
 	/** "billNum-motion" of each roll call -> whether the individual votes are in the store. */
 	public static HashMap<String, Boolean> hasVotesMap = null;
 	/** Roll-call documents of each bill's votes, filled by getVoteDocMap. */

@@ -333,7 +333,7 @@ public class LSRsReviewPanel extends SystemPanel {
 		    readingLayout.addComponent(billPage);
 		    if (latestTextDoc != null) {
 			doc = NHOntologyClientInterface.downloadFile(
-				latestTextDoc.getUrl(), bill.getBillNum()
+				bill.getLatestTextDocPDFURL(), bill.getBillNum()
 					+ "_" + bill.getSession() + "_"
 					+ latestTextDoc.getName() + ".pdf",
 				false);

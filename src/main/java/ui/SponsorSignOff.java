@@ -291,7 +291,23 @@ public class SponsorSignOff extends SystemPanel{
 		
 		for(Sponsor sponsor: currentCoSponsors)
 		{
+			Button deleteButton = new Button("Delete");
+			deleteButton.setStyleName("link");
+			deleteButton.setData(sponsor);
+			deleteButton.addListener(new Button.ClickListener() {
+				public void buttonClick(Button.ClickEvent event) {
+					editSponsorsTable.removeItem(event.getButton().getData());
+				}
+			});
 
+			SortableComboBox nameCB = new SortableComboBox();
+			for(Legislator legislator: ont.getAllLegislators())
+			{
+				nameCB.addItem(legislator.getFullName());
+			}
+			nameCB.setValue(sponsor.getName());
+
+			editSponsorsTable.addItem(new Object[]{deleteButton, nameCB}, sponsor);
 		}
 	}
 	

@@ -140,15 +140,12 @@ public class BillServerTest {
 	}
 
 	@Test
-	public void billBuiltBeforeRollCallsAreCopiedGetsThem() {
+	public void updateOfAStoreWithoutLegislatorsCopiesTheRollCalls() {
 		startAndUpdate();
 		Account admin = ont.getUser("admin");
 		ont.addBillToAccount(admin, inList(ont.getAllBills(false), "HB 1"));
-		assertEquals(0, inList(ont.getBillsForAccount(admin), "HB 1").getVotes().size());
-		// "Reload Legs & Comms" (or the first legislator list) copies the roll calls from the server
-		ont.updateLegislators();
 		assertEquals(2, inList(ont.getBillsForAccount(admin), "HB 1").getVotes().size());
-		assertEquals(2, inList(ont.getAllBills(false), "HB 1").getVotes().size());
+		assertEquals(11, ont.getAllLegislators().size());
 	}
 
 	@Test

@@ -50,6 +50,8 @@ public class TestSupport {
 		Driver.loadConfigFile();
 		NHOntologyClientInterface.allBills.clear();
 		NHOntologyClientInterface.allLegislators.clear();
+		NHOntologyClientInterface.allLegislatorsLoaded = false;
+		NHOntologyClientInterface.legislatorsRequestedFromServer = false;
 		NHOntologyClientInterface.allClients = null;
 		NHOntologyClientInterface.allPeerAccounts = null;
 		NHOntologyClientInterface.groupBills = null;
