@@ -1,10 +1,14 @@
 package ont;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -56,6 +60,27 @@ public class TestSupport {
 		NHOntologyClientInterface.allPeerAccounts = null;
 		NHOntologyClientInterface.groupBills = null;
 		return dir;
+	}
+
+	/** The web stand-in (stubs/webproxy) on a free port, set as this JVM's HTTP proxy. */
+	public static Process startWebProxy() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process proxy = new ProcessBuilder(java, "stubs/webproxy/WebProxy.java", "" + port).redirectErrorStream(true).start();
+		// the stand-in prints one line once it listens
+		new BufferedReader(new InputStreamReader(proxy.getInputStream())).readLine();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + port);
+		return proxy;
+	}
+
+	/** A private field of a tab's panel, as the tests that drive a tab read it. */
+	public static Object field(Object panel, String name) throws Exception {
+		Field field = panel.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(panel);
 	}
 
 	/** An SMTP server in this process on a free port, and MessageSender pointed at it. */

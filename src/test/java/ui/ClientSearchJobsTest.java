@@ -3,7 +3,6 @@ package ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,12 +65,6 @@ public class ClientSearchJobsTest {
 		}
 		Collections.sort(nums);
 		return nums;
-	}
-
-	private static Object field(Object panel, String name) throws Exception {
-		Field field = Search.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(panel);
 	}
 
 	@Test
@@ -151,12 +144,12 @@ public class ClientSearchJobsTest {
 		Driver.currentPanelMap = new HashMap<Driver, Panel>();
 		Search panel = new Search(ont);
 		panel.refresh();
-		Table saved = (Table) field(panel, "savedSearchesTable");
+		Table saved = (Table) TestSupport.field(panel, "savedSearchesTable");
 		assertEquals(1, saved.size());
 		Item row = saved.getItem(saved.getItemIds().iterator().next());
 		((CheckBox) row.getItemProperty("Run").getValue()).setValue(true);
 		panel.applySearches();
-		Table results = (Table) field(panel, "billsTable");
+		Table results = (Table) TestSupport.field(panel, "billsTable");
 		ArrayList<String> found = new ArrayList<String>();
 		for (Object id : results.getItemIds()) {
 			found.add(((Link) results.getItem(id).getItemProperty("Bill #").getValue()).getCaption());

@@ -35,6 +35,11 @@ import util.Sponsor;
 import util.StatutoryStudyCommittee;
 import util.Task;
 
+import com.vaadin.data.Item;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.RichTextArea;
+import com.vaadin.ui.Table;
+
 /** The Players, Research, Hospitals, SS Comms, Legislators and Sponsor Sign Off tabs' jobs. */
 public class WorkJobsTest {
 
@@ -262,27 +267,33 @@ public class WorkJobsTest {
 	}
 
 	@Test
-	public void signOffListsInvitesAndPrimeBills() {
-		// the legislator that SponsorSignOff opens
-		Legislator lambert = ont.getLegislator("376823");
-		assertNotNull(lambert);
-		Sponsor co = new Sponsor();
-		co.setName(lambert.getFullName());
-		co.setId(lambert.getEmployeeNum());
-		co.setType("cosponsor");
-		Sponsor prime = new Sponsor();
-		prime.setName(lambert.getFullName());
-		prime.setId(lambert.getEmployeeNum());
-		prime.setType("primary");
-		ArrayList<String> invites = new ArrayList<String>();
-		for (Bill bill : ont.getBillsWithSponsor(co)) {
-			invites.add(bill.getBillNum());
+	public void signOffListsInvitesPrimeBillsAndTheCoSponsorsOfTheChosenOne() throws Exception {
+		Process proxy = TestSupport.startWebProxy();
+		try {
+			// opens for legislator 376823, Olive Lambert
+			SponsorSignOff panel = new SponsorSignOff(ont);
+			panel.refresh();
+			Table invites = (Table) TestSupport.field(panel, "coSponsorTable");
+			Table primes = (Table) TestSupport.field(panel, "primeSponsorTable");
+			assertEquals("1 Co-Sponsorship Invites", invites.getCaption());
+			assertEquals("LSR 472", ((Bill) invites.getItemIds().iterator().next()).getBillNum());
+			assertEquals("1 Prime Sponsored Bills", primes.getCaption());
+			Bill lsr460 = (Bill) primes.getItemIds().iterator().next();
+			assertEquals("LSR 460", lsr460.getBillNum());
+
+			primes.select(lsr460);
+			Table editor = (Table) TestSupport.field(panel, "editSponsorsTable");
+			assertEquals("Select Sponsors for LSR 460", editor.getCaption());
+			assertEquals(1, editor.size());
+			Item row = editor.getItem(editor.getItemIds().iterator().next());
+			assertEquals("Rep. Carla Desrosiers", ((SortableComboBox) row.getItemProperty("Name").getValue()).getValue());
+			assertTrue(((String) ((RichTextArea) TestSupport.field(panel, "billTextTA")).getValue()).contains("LSR 460 - LATEST VERSION"));
+			((Button) row.getItemProperty("Delete").getValue()).click();
+			assertEquals(0, editor.size());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			proxy.destroy();
 		}
-		ArrayList<String> primes = new ArrayList<String>();
-		for (Bill bill : ont.getBillsWithSponsor(prime)) {
-			primes.add(bill.getBillNum());
-		}
-		assertEquals("[LSR 472]", invites.toString());
-		assertEquals("[LSR 460]", primes.toString());
 	}
 }

@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import ont.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,14 +39,7 @@ public class CommandLineToolsTest {
 
 	@Test
 	public void committeeListHoldsTheActiveCommitteesOfTheSearchPage() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		proxy = new ProcessBuilder(java(), "stubs/webproxy/WebProxy.java", "" + port).redirectErrorStream(true).start();
-		// the stand-in prints one line once it listens
-		new BufferedReader(new InputStreamReader(proxy.getInputStream())).readLine();
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", "" + port);
+		proxy = TestSupport.startWebProxy();
 
 		ArrayList<StatutoryStudyCommittee> committees = StatutoryAndStudyCommitteeGetter.getStatutoryAndStudyCommittees();
 		// the third link of the search page is marked Inactive and left out
