@@ -31,7 +31,6 @@ import util.Client;
 import util.Hospital;
 import util.Legislator;
 import util.ResearchPoint;
-import util.Sponsor;
 import util.StatutoryStudyCommittee;
 import util.Task;
 
