@@ -174,7 +174,10 @@ public class Driver extends Application implements HttpServletRequestListener, S
 				if (line.startsWith("#")) {
 					continue;
 				}
-				String[] parts = line.split("/");
+				String[] parts = line.split("/", 2);
+				if (parts.length < 2) {
+					continue;
+				}
 				String setting = parts[0];
 				String value = parts[1];
 				if (setting.equals("AutoLogin")) {
@@ -1008,7 +1011,7 @@ public class Driver extends Application implements HttpServletRequestListener, S
 			if(shutdownTimer==null){
 				shutdownTimer = new Timer();
 		        Calendar start = Calendar.getInstance();
-		        if(start.get(Calendar.HOUR_OF_DAY)>5){
+		        if(start.get(Calendar.HOUR_OF_DAY)>5 || (start.get(Calendar.HOUR_OF_DAY)==5 && start.get(Calendar.MINUTE)>=30)){
 		        	System.out.println("adding a day"+"\t"+(start.get(Calendar.HOUR_OF_DAY)>5));
 		        	start.add(Calendar.DAY_OF_MONTH, 1);
 		        }

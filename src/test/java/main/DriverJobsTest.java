@@ -79,6 +79,19 @@ public class DriverJobsTest {
 	}
 
 	@Test
+	public void configWithABlankLineAndAPathValueIsReadWhole() throws Exception {
+		FileWriter writer = new FileWriter(new File(Driver.dbDirectory, "config.txt"), true);
+		writer.write("\nLogoFileName/images/logo.png\n");
+		writer.close();
+		try {
+			Driver.loadConfigFile();
+			assertEquals("images/logo.png", Driver.logoFileName);
+		} finally {
+			Driver.logoFileName = "";
+		}
+	}
+
+	@Test
 	public void clientLogsInWithItsAbbreviationToItsFiles() throws Exception {
 		Client gha = ont.getClientByAbbrev("GHA");
 		// a file uploaded for the client on the Clients tab
