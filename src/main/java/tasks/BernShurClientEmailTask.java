@@ -120,7 +120,6 @@ public class BernShurClientEmailTask extends TimerTask {
             thread.run();
 
             String email = "";
-            this.testMode = true;
             // In test mode the client's address is put at the top of the body so the tester can
             // see the intended recipient.
             if (this.testMode || Driver.testMode) {
