@@ -214,9 +214,12 @@ public class UpdaterTask extends TimerTask {
 					Calendar cal = Calendar.getInstance();
 					cal.add(Calendar.HOUR, 0);
 					// The start is half past the current hour. At 10:45 that start is already
-					// past, so the fixed-rate timer runs at once and then at 11:00.
+					// past, so the start moves on to 11:00.
 					cal.set(Calendar.MINUTE, 30);
 					cal.set(Calendar.SECOND, 0);
+					if (!cal.after(now)) {
+						cal.add(Calendar.MINUTE, 30);
+					}
 					System.out.println("update bill data starting @ "+cal.getTime().toString());
 					Driver.updateTimer.scheduleAtFixedRate(new UpdaterTask(driver, ont, Driver.updateTimer), cal.getTime(), 1000*60*30);  // do every half hour
 				}
