@@ -32,7 +32,7 @@ public class BackupEmailThread extends Thread {
 
 		end=false;
 
-		while(end){
+		while(!end){
 
 			if(!running){
 
