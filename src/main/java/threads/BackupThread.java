@@ -43,10 +43,11 @@ public class BackupThread extends Thread {
 
 					running=true;
 
-					ont.export();
-
-
-					running=false;
+					try {
+						ont.export();
+					} finally {
+						running=false;
+					}
 
 				}
 
