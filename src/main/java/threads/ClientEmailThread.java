@@ -32,7 +32,7 @@ public class ClientEmailThread extends Thread {
 
 		end=false;
 
-		while(end){
+		while(!end){
 
 			if(!running){
 
