@@ -33,7 +33,7 @@ public class UpdaterTask extends Thread {
 
 	public void run(){
 	
-		while(end){
+		while(!end){
 			
 			System.out.println("Update Thread Client:  updating @ "+new Date());
 			
