@@ -302,6 +302,9 @@ public class Alerts extends SystemPanel{
 											if(Driver.transferAlertsToCrossfile&&hasCF){
 												Bill crossFiledBill = ont.getBill(selBill.getState(), cfNum, selBill.getSession());
 												Alert cfAlert = ont.getAlert(user, crossFiledBill, alertEvent);
+												if(cfAlert==null){
+													continue;
+												}
 												ont.addRecipientAccountToAlert(acct, cfAlert);
 												
 												//update log
@@ -374,6 +377,9 @@ public class Alerts extends SystemPanel{
 											if(Driver.transferAlertsToCrossfile&&hasCF){	
 												Bill crossFiledBill = ont.getBill(selBill.getState(), cfNum, selBill.getSession());
 												Alert cfAlert = ont.getAlert(user, crossFiledBill, alertEvent);
+												if(cfAlert==null){
+													continue;
+												}
 												ont.addClientAccountToAlert(client, cfAlert);
 												
 												//update log																					
@@ -452,6 +458,7 @@ public class Alerts extends SystemPanel{
 										if(Driver.transferAlertsToCrossfile&&hasCF){	
 											Bill crossFiledBill = ont.getBill(selBill.getState(), cfNum, selBill.getSession());
 											Alert cfAlert = ont.getAlert(user, crossFiledBill, alertEvent);
+											if(cfAlert!=null){
 											ont.setDataPropertyValue(cfAlert.getAlertResource(), "isOn", cb.booleanValue()+"");
 											ont.setDataPropertyValue(cfAlert.getAlertResource(), "shouldEmail", cb.booleanValue()+"");											
 										
@@ -484,6 +491,7 @@ public class Alerts extends SystemPanel{
 												ont.addValueChange(cfAlert.getAlertResource(), "alerts", false, cfAlert.getAdvocateRecipients().toString(), list.toString(),
 														Driver.getInstance().getCurrentUser(), "Add "+user.getFullName()+" to "+cfAlert.getEvent()+" alert for crossfile "+cfNum,false,false);
 											}						
+											}
 										}
 									} else {
 										
@@ -535,7 +543,9 @@ public class Alerts extends SystemPanel{
 										ArrayList<String> list = new ArrayList<String>();
 										if(Driver.autoAssignAllUsersToAlerts){
 											for(Account account:ont.getPeerAccounts(user)){
-												list.add(account.getFullName());
+												if(account.isCanLogin()){
+													list.add(account.getFullName());
+												}
 											}
 										} else {
 											list.add(user.getFullName());											
@@ -573,6 +583,9 @@ public class Alerts extends SystemPanel{
 									if(Driver.transferAlertsToCrossfile&&hasCF&&cb.booleanValue()){	
 										Bill crossFiledBill = ont.getBill(selBill.getState(), cfNum, selBill.getSession());
 										Alert cfAlert = ont.getAlert(user, crossFiledBill, alertEvent);
+										if(cfAlert==null){
+											return;
+										}
 										ont.setDataPropertyValue(cfAlert.getAlertResource(), "shouldEmail", cb.booleanValue()+"");
 									
 										//update log								
@@ -605,6 +618,9 @@ public class Alerts extends SystemPanel{
 									if(Driver.transferAlertsToCrossfile&&hasCF&&cb.booleanValue()){	
 										Bill crossFiledBill = ont.getBill(selBill.getState(), cfNum, selBill.getSession());
 										Alert cfAlert = ont.getAlert(user, crossFiledBill, alertEvent);
+										if(cfAlert==null){
+											return;
+										}
 										ont.setDataPropertyValue(cfAlert.getAlertResource(), "shouldText", cb.booleanValue()+"");
 									
 										//update log								
