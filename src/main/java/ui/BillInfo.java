@@ -794,6 +794,9 @@ public class BillInfo extends SystemPanel {
 		customInfoLayout.addComponent(meetingsTable);
 		
 		final Table actorsTable = new Table("Actors");
+		if (Driver.enableTestimonyManagement){
+			actorsTable.addContainerProperty("Representing", SortableCheckBox.class,  null, "Representing Us", null, "b");
+		}
 		actorsTable.addContainerProperty("Name", String.class,  null, "Name", null, "b");
 		actorsTable.addContainerProperty("Position", ComboBox.class,  null, "Position", null, "b");
 		actorsTable.addContainerProperty("Note", TextArea.class,  null, "Note", null, "b");
@@ -989,6 +992,9 @@ public class BillInfo extends SystemPanel {
 						fieldName = "Bill Note";
 					}
 					String value = noteMap.get(fieldName);
+					if (value == null){
+						value = "";
+					}
 					editor.setValue(value);
 					editor.setCaption(fieldName);
 				}
@@ -1262,6 +1268,7 @@ public class BillInfo extends SystemPanel {
 				manualCF.setData(bill);
 				manualCF.setValue(bill.getManualCF());
 				
+				positionCB.setData(bill);
 				System.out.println("set jud dates:" + bill.getLbaDate() + "\t" + bill.getDueDate() + "\t" + bill.getSentDate());
 				// Only dates the bill actually has are copied in. Each setValue fires the date
 				// listener, which stores the same date again as text.
@@ -1433,11 +1440,11 @@ public class BillInfo extends SystemPanel {
 					descTF.addListener(new FieldEvents.TextChangeListener() {
 						public void textChange(FieldEvents.TextChangeEvent event) {
 							Task targetTask = (Task) (((TextField) event.getComponent()).getData());
-							if (descTF.getValue() == null){
+							if (event.getText() == null){
 								return;
 								
 							}
-							String desc = descTF.getValue().toString();
+							String desc = event.getText();
 							// With client grouping the description is shown as "<abbrev>: <text>",
 							// so the text up to and including the first ":" is dropped before
 							// storing. For example, "ABC: Call office" is stored as "Call office".
@@ -1516,7 +1523,7 @@ public class BillInfo extends SystemPanel {
 							}
 							
 							task.setDueDate((Date) dueDate.getValue());
-							ont.setDataPropertyValue(task.getTaskResource(), "hasTaskDueDate", event.getProperty().getValue().toString());
+							ont.setDataPropertyValue(task.getTaskResource(), "hasTaskDueDate", dueDate.getValue() == null ? "None" : newValue);
 							
 							ValueChange valueChange = new ValueChange();
 							valueChange.setResourceName(ont.getResourceName(task.getTaskResource()));
@@ -1672,7 +1679,7 @@ public class BillInfo extends SystemPanel {
 						public void valueChange(Property.ValueChangeEvent event) {
 							TextArea ta = noteTA;
 							LegislatorTask legTask = (LegislatorTask)ta.getData();
-							String intentedVote = intentionCB.getValue().toString();
+							String intentedVote = intentionCB.getValue() == null ? " " : intentionCB.getValue().toString();
 							System.out.println("set intended vote to " + intentedVote);
 							
 							String prevValue = legTask.getVoteIntention();
@@ -2261,6 +2268,10 @@ public class BillInfo extends SystemPanel {
 		
 				uploadButton.setReceiver(new UploadReceiverForBillFile(user, bill, "docs"));
 				uploadButton.setEnabled(true);
+				// The upload listeners are attached on the first load only. They read the current
+				// bill when they fire.
+				if (uploadButton.getData() == null){
+				uploadButton.setData(Boolean.TRUE);
 				uploadButton.addListener(new Upload.StartedListener() {
 					public void uploadStarted(Upload.StartedEvent event) {
 						progress.setEnabled(true);
@@ -2294,6 +2305,9 @@ public class BillInfo extends SystemPanel {
 		        uploadButton.addListener(new Upload.FinishedListener()  {
 		            public void uploadFinished(Upload.FinishedEvent event)  {
 		                progress.setEnabled(false);
+		                if (event instanceof Upload.FailedEvent) {
+		                	return;
+		                }
 		                
 		                // The bill is read when the upload finishes. A change-log entry is written
 		                // only when the store returns a resource for the added file.
@@ -2312,6 +2326,7 @@ public class BillInfo extends SystemPanel {
 		            }
 		        });
 				
+				}
 			    alertsTable.removeAllItems();
 			    final Bill selBill = bill;
 			    index = 0;

@@ -10,7 +10,6 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import javax.mail.internet.MimeMessage;
 
@@ -31,8 +30,6 @@ import util.Client;
 import util.UploadReceiverForClientFile;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 
@@ -60,22 +57,6 @@ public class DriverJobsTest {
 			server.stop();
 		}
 		ont.shutdown();
-	}
-
-	private static Table findTable(Component component, String caption) {
-		if (component instanceof Table && caption.equals(component.getCaption())) {
-			return (Table) component;
-		}
-		if (component instanceof ComponentContainer) {
-			Iterator<Component> it = ((ComponentContainer) component).getComponentIterator();
-			while (it.hasNext()) {
-				Table table = findTable(it.next(), caption);
-				if (table != null) {
-					return table;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -106,7 +87,7 @@ public class DriverJobsTest {
 		driver.onRequestStart(null, null);
 		driver.authenticate("gha", "gha2021");
 		assertTrue(driver.getMainWindow() instanceof ClientWindow);
-		Table files = findTable(driver.getMainWindow(), "Files");
+		Table files = TestSupport.findTable(driver.getMainWindow(), "Files");
 		assertEquals(1, files.size());
 		File stored = new File(Driver.dbDirectory + "/" + ont.getClientFiles(null, gha).get(0).getPath());
 		assertEquals("GHA brief", new String(java.nio.file.Files.readAllBytes(stored.toPath()), "UTF-8"));

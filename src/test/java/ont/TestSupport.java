@@ -12,9 +12,16 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import main.Driver;
 
+import util.AES;
+import util.Account;
+import util.Bill;
+
+import org.openrdf.model.Resource;
 import org.openrdf.query.BooleanQuery;
 import org.openrdf.query.GraphQuery;
 import org.openrdf.query.Query;
@@ -34,6 +41,9 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.ComponentContainer;
+import com.vaadin.ui.Table;
 
 /**
  * Test helpers: a fresh Driver.dbDirectory holding the shipped setup files, and the bill-data
@@ -81,6 +91,36 @@ public class TestSupport {
 		Field field = panel.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(panel);
+	}
+
+	/** A player on the bill, as the Players tab's Add Player stores it. */
+	public static Resource addPlayer(NHOntologyClientInterface ont, Account user, Bill bill, String name) {
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("hasActorName", name);
+		values.put("hasActorPosition", "TBD");
+		Resource actorResource = ont.createResourceAndPopulateWithMap("BillActor", values);
+		ont.setDataPropertyValue(actorResource, "hasActorNote", AES.encrypt("Note"));
+		ont.setDataPropertyValue(actorResource, "hasActorContactNote", AES.encrypt("Contact Info"));
+		ont.addObjectPropertyToResource(user.getGroupResource(), "hasBillActor", actorResource);
+		ont.addObjectPropertyToResource(bill.getBillResource(), "hasBillActor", actorResource);
+		return actorResource;
+	}
+
+	/** The table of the caption in a window or panel, as a user finds it on the screen. */
+	public static Table findTable(Component component, String caption) {
+		if (component instanceof Table && caption.equals(component.getCaption())) {
+			return (Table) component;
+		}
+		if (component instanceof ComponentContainer) {
+			Iterator<Component> it = ((ComponentContainer) component).getComponentIterator();
+			while (it.hasNext()) {
+				Table table = findTable(it.next(), caption);
+				if (table != null) {
+					return table;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** An SMTP server in this process on a free port, and MessageSender pointed at it. */

@@ -27,7 +27,12 @@ import util.Client;
 import util.PositionOption;
 import util.ValueChange;
 
-/** The Bills tab's draft bills, the review panels' fields and the Positions tab's options. */
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Panel;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.TextField;
+
+/** Get Info's players, the Bills tab's draft bills, the review panels' fields and the Positions tab's options. */
 public class BillJobsTest {
 
 	private NHOntologyClientInterface ont;
@@ -57,6 +62,27 @@ public class BillJobsTest {
 			nums.add(bill.getBillNum());
 		}
 		return nums;
+	}
+
+	@Test
+	public void getInfoListsTheBillsPlayers() throws Exception {
+		TestSupport.addPlayer(ont, admin, ont.getBill("HB 1"), "NH Hospital Assn");
+
+		Driver driver = new Driver();
+		driver.setCurrentUser(admin);
+		driver.onRequestStart(null, null);
+		Driver.currentPanelMap = new HashMap<Driver, Panel>();
+		try {
+			BillInfo panel = new BillInfo(ont);
+			panel.refresh();
+			((TextField) TestSupport.field(panel, "billNumTF")).setValue("HB 1");
+			((Button) TestSupport.field(panel, "getButton")).click();
+			Table actors = TestSupport.findTable(panel, "Actors");
+			assertEquals(1, actors.size());
+			assertEquals("NH Hospital Assn", actors.getItem(actors.getItemIds().iterator().next()).getItemProperty("Name").getValue());
+		} finally {
+			driver.onRequestEnd(null, null);
+		}
 	}
 
 	@Test

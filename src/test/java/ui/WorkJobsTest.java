@@ -80,14 +80,7 @@ public class WorkJobsTest {
 	public void playerAddedToBillWithPosition() {
 		Bill bill = ont.getBill("HB 1");
 		// the Add Player button
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("hasActorName", "NH Hospital Assn");
-		values.put("hasActorPosition", "TBD");
-		Resource actorResource = ont.createResourceAndPopulateWithMap("BillActor", values);
-		ont.setDataPropertyValue(actorResource, "hasActorNote", AES.encrypt("Note"));
-		ont.setDataPropertyValue(actorResource, "hasActorContactNote", AES.encrypt("Contact Info"));
-		ont.addObjectPropertyToResource(admin.getGroupResource(), "hasBillActor", actorResource);
-		ont.addObjectPropertyToResource(bill.getBillResource(), "hasBillActor", actorResource);
+		Resource actorResource = TestSupport.addPlayer(ont, admin, bill, "NH Hospital Assn");
 		ont.addSavedName("NH Hospital Assn");
 		// the position box, the note and the "Us" check box
 		ont.setDataPropertyValue(actorResource, "hasActorPosition", "Leaning Yea");
