@@ -135,6 +135,7 @@ public class BillReview extends SystemPanel {
 				}
 			}
 		});
+		billsTable = new Table();
 		// The last argument is the column alignment: "b" is left and "c" is center.
 		billsTable.addContainerProperty("Bill #", Link.class, null, "Bill #",
 				null, "b");
@@ -166,26 +167,25 @@ public class BillReview extends SystemPanel {
 
 			public void valueChange(Property.ValueChangeEvent event) {
 				Object selectedItemID = billsTable.getValue();
+				// When the selection moves to another bill, or is cleared, after edits, the
+				// accounts assigned to the previous bill get one message listing the changed
+				// fields, with duplicates removed. This must run before the bill field is replaced.
+				if (edited && bill != null) {
+					MessageSender
+							.sendEmail(
+									ontClient
+											.getAccountsAssignedToBill(bill),
+									bill.getBillNum()
+											+ " Review Edited by "
+											+ Driver.getInstance()
+													.getCurrentUser()
+													.getFullName(),
+									ontClient
+											.makeListIntoMultiLineText(NHOntologyClientInterface
+													.removeDuplicates(editedFields)),
+									null);
+				}
 				if (selectedItemID != null) {
-					// When the selection moves to another bill after edits, the accounts assigned
-					// to the previous bill get one message listing the changed fields, with
-					// duplicates removed. This must run before the bill field is replaced at 160.
-					// Clearing the selection resets the tracking without sending a message.
-					if (edited && bill != null) {
-						MessageSender
-								.sendEmail(
-										ontClient
-												.getAccountsAssignedToBill(bill),
-										bill.getBillNum()
-												+ " Review Edited by "
-												+ Driver.getInstance()
-														.getCurrentUser()
-														.getFullName(),
-										ontClient
-												.makeListIntoMultiLineText(NHOntologyClientInterface
-														.removeDuplicates(editedFields)),
-										null);
-					}
 					// The tracking restarts for each selection, so edits are only attributed to
 					// the bill they were made on.
 					edited = false;
@@ -519,7 +519,9 @@ public class BillReview extends SystemPanel {
 		layout.setSizeFull();
 		addComponent(layout);
 
-		refreshBillsTable(ontClient.getAllBills(false));
+		if (!limited) {
+			refreshBillsTable(ontClient.getAllBills(false));
+		}
 		// This runs after the table is loaded, so setting the text field fires its listener and
 		// the remembered bill can be found, selected and scrolled to.
 		if (Driver.getInstance()!=null && Driver.getInstance().getCurrentBill() != null) {
@@ -571,6 +573,7 @@ public class BillReview extends SystemPanel {
 		final CheckBox trackCB = new CheckBox("Track Bill");
 		trackCB.setImmediate(true);
 		trackCB.setData(bill);
+		trackCB.setValue(ontClient.isTracked(Driver.getInstance().getCurrentUser(), bill));
 		if (Driver.getInstance().getCurrentUser().isCanLogin() && Driver.groupName.equals("NHAJ")) {
 			if (!limited) {
 				reviewLayout.addComponent(trackCB);
