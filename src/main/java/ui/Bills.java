@@ -57,6 +57,10 @@ public class Bills extends SystemPanel {
 
 	private HorizontalLayout draftLayout;
 
+	private Property.ValueChangeListener billsTableListener;
+
+	private Property.ValueChangeListener positionListener;
+
 
 	/**
 	 * The user is admin during the initial login; otherwise it comes from the Driver's current
@@ -381,7 +385,9 @@ public class Bills extends SystemPanel {
 				}
 				// Cuts the trailing ", " after the last client, e.g. "Health (AB, CD, " becomes
 				// "Health (AB, CD" and then gets ")".
-				catText = catText.substring(0, catText.lastIndexOf(","));
+				if (catText.endsWith(", ")) {
+					catText = catText.substring(0, catText.lastIndexOf(","));
+				}
 				catText += ")";
 			}
 			CheckBox cb = new CheckBox();
@@ -791,7 +797,7 @@ public class Bills extends SystemPanel {
 				}
 				// The bill comes from positionCB's data because the selection listener sets that
 				// whenever showClientsTab is off, while priorityLevelCB's own data is set only for
-				// NHHA, ACLU and NHMS.
+				// the groups that show the Priority Level combo.
 				Bill bill = (Bill) positionCB.getData();//note use postionCB to get bill!
 				Object priority = priorityLevelCB.getValue();
 				if (bill != null && priority != null) {
@@ -1060,7 +1066,10 @@ public class Bills extends SystemPanel {
 		setSizeFull();
 
 		// Handle selection change.
-		billsTable.addListener(new Property.ValueChangeListener() {
+		if (billsTableListener != null) {
+			billsTable.removeListener(billsTableListener);
+		}
+		billsTableListener = new Property.ValueChangeListener() {
 			@Override
 			public void valueChange(Property.ValueChangeEvent event) {
 				long start = 0;
@@ -1124,7 +1133,8 @@ public class Bills extends SystemPanel {
 						positionCB.setValue(ont.getClientPosition(clients.get(0), bill));
 					}
 					if (!Driver.showClientsTab
-							&& (Driver.groupName.equals("NHHA") || Driver.groupName.equals("ACLU") || Driver.groupName.equals("NHMS"))) {
+							&& (Driver.groupName.equals("NHHA") || Driver.groupName.equals("ACLU") || Driver.groupName.equals("NHMS")
+									|| Driver.groupName.equals("DOS") || Driver.groupName.equals("DAS"))) {
 						priorityLevelCB.setData(bill);
 						// Raised around the load so the Priority Level listener ignores this
 						// setValue and does not write the loaded value back for the first client.
@@ -1133,7 +1143,10 @@ public class Bills extends SystemPanel {
 						dontListen = false;
 					}
 
-					positionCB.addListener(new Property.ValueChangeListener() {
+					if (positionListener != null) {
+						positionCB.removeListener(positionListener);
+					}
+					positionListener = new Property.ValueChangeListener() {
 						@Override
 						public void valueChange(Property.ValueChangeEvent event) {
 							Bill bill = (Bill) positionCB.getData();
@@ -1150,7 +1163,8 @@ public class Bills extends SystemPanel {
 								}
 							}
 						}
-					});
+					};
+					positionCB.addListener(positionListener);
 
 					end = System.currentTimeMillis();
 					System.out.println("before stuff in:" + (end - start));
@@ -1204,7 +1218,8 @@ public class Bills extends SystemPanel {
 				}
 
 			}
-		});
+		};
+		billsTable.addListener(billsTableListener);
 
 		// Until a bill is selected, all bill-specific fields and tables start disabled.
 		nicknameTF.setEnabled(false);
@@ -1373,7 +1388,12 @@ public class Bills extends SystemPanel {
 			if (!Driver.showClientsTab) {
 				// Row arrays must match the column order added in refresh(): Related, Priority for
 				// the listed groups, Name, then Position when the clients tab is shown.
-				clientsTable.addItem(new Object[] { isInterestedCB, clientName }, client);
+				if (clientsTable.getContainerPropertyIds().contains("Priority")) {
+					clientsTable.addItem(new Object[] { isInterestedCB, priorityCB, clientName }, client);
+				}
+				else {
+					clientsTable.addItem(new Object[] { isInterestedCB, clientName }, client);
+				}
 			}
 			else {
 				if (Driver.groupName.equals("Dupont") || Driver.groupName.equals("GCG") || Driver.groupName.equals("Judiciary")
@@ -1392,7 +1412,7 @@ public class Bills extends SystemPanel {
 			clientsTable.setPageLength(clientsTable.size());
 			// With the clients tab, every client row is visible at once, so the cache rate works
 			// out to 1.
-			clientsTable.setCacheRate(clientsTable.size() / clientsTable.getPageLength());
+			clientsTable.setCacheRate(clientsTable.size() / Math.max(1, clientsTable.getPageLength()));
 		}
 		else {
 			clientsTable.setPageLength(2);
