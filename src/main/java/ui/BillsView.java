@@ -753,7 +753,7 @@ public class BillsView extends SystemPanel implements RefreshListener {
 		HashMap<Bill, HashMap<String, String>> noteMap = ont.getFieldValueMap();
 		Item item = billsTable.getItem(bill);
 		Property property = item.getItemProperty("Bill Note");
-		Label label = (Label) property.getValue();
+		Label label = property != null ? (Label) property.getValue() : null;
 		String value = "";
 		if (noteMap.containsKey(bill)
 				&& noteMap.get(bill).get("Bill Note") != null) {
@@ -853,7 +853,7 @@ public class BillsView extends SystemPanel implements RefreshListener {
 		}
 
 		property = item.getItemProperty("Bill Analysis");
-		if (property != null) {
+		if (property != null && property.getValue() instanceof Label) {
 			label = (Label) property.getValue();
 			value = "";
 			String noteName = "Bill Analysis";
@@ -1734,9 +1734,7 @@ public class BillsView extends SystemPanel implements RefreshListener {
 								if (selPosition.equals("--Remove Position--")) {
 									System.out
 											.println("setting position to null...ie. clearing position data");
-									ont.clearClientPosition(ont.getClients(
-											Driver.getInstance()
-													.getCurrentUser()).get(0),
+									ont.clearClientPosition(client,
 											bill);
 									ont.addValueChange(
 											client.getClientResource(),
