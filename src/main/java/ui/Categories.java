@@ -28,6 +28,7 @@ public class Categories extends SystemPanel{
 	private NHOntologyClientInterface ont;
 	
 	private final Table categoriesTable = new Table();
+	private Property.ValueChangeListener categorySelectionListener;
 	private Table clientCategoriesTable;
     private ArrayList<Client> clients;
     
@@ -80,9 +81,9 @@ public class Categories extends SystemPanel{
 			System.out.println("\t" + b.getBillNum());
 		}
 		
-		// This is the static list itself, not a copy, so the in-place sort and the per-row removal
-		// below change it for every reader of allBills.
-		ArrayList<Bill> allBills = NHOntologyClientInterface.allBills;
+		// This is a copy of the static list, so the in-place sort and the per-row removal
+		// below do not change it for other readers of allBills.
+		ArrayList<Bill> allBills = new ArrayList<Bill>(NHOntologyClientInterface.allBills);
 		billsTable.removeAllItems();
 		int index = 0;
 		
@@ -109,8 +110,9 @@ public class Categories extends SystemPanel{
 						if (!Driver.showClientsTab){
 							ont.addBillToAccount(Driver.getInstance().getCurrentUser(), bill);
 							// With the clients tab hidden, the bill is also tied to the account
-							// and to the first cached client. This assumes clients is non-empty.
-							ont.addBillToClient(bill, clients.get(0)); // add to first client
+							// and to the first cached client, if one exists.
+							if (clients.size() > 0)
+								ont.addBillToClient(bill, clients.get(0)); // add to first client
 						}
 						
 					}else{ //then remove bill
@@ -473,7 +475,10 @@ public class Categories extends SystemPanel{
 		});
 		
 		
-		categoriesTable.addListener(new Property.ValueChangeListener(){
+		if (categorySelectionListener != null){
+			categoriesTable.removeListener(categorySelectionListener);
+		}
+		categorySelectionListener = new Property.ValueChangeListener(){
 			public void valueChange(Property.ValueChangeEvent event) {
 			    Object itemID = categoriesTable.getValue();
 			    Item item = categoriesTable.getItem(itemID);
@@ -521,7 +526,8 @@ public class Categories extends SystemPanel{
 					deleteButton.setEnabled(false);
 				}
 			}
-		});
+		};
+		categoriesTable.addListener(categorySelectionListener);
 		
 		saveButton.addListener(new Button.ClickListener() {
 			public void buttonClick(Button.ClickEvent event) {
@@ -529,7 +535,7 @@ public class Categories extends SystemPanel{
 				if (id != null){
 					Category cat = (Category) id;
 					Category updateCat = new Category();
-					updateCat.setName(catNameTF.getValue().toString());
+					updateCat.setName(cat.getName());
 					updateCat.setEmails(emailsTF.getValue().toString());
 					// Keywords are separated by ";" and trimmed, so "a; b ;c" becomes [a, b, c].
 					String[] list = keywordsTF.getValue().toString().split(";");
@@ -544,7 +550,7 @@ public class Categories extends SystemPanel{
 					
 					if (newName == null){
 						return;
-					}else if (!updateCat.equals(cat)){ //value changed
+					}else if (newName.equals(cat.getName())){ //name unchanged
 						updateCat.setCatResource(cat.getCatResource());
 						ont.updateCategoryName(updateCat, newName);
 						refreshTable(updateCat);
@@ -557,8 +563,9 @@ public class Categories extends SystemPanel{
 						}else{
 							//update category name 
 							ont.addValueChange(cat.getCatResource(), "hasCategoryName", false, cat.getName(), newName, user, "Changed Category Name from '" + cat.getName() + "' to '" + newName + "'", false, false);
-							ont.updateCategoryName(cat, newName);
-							refreshTable(cat);
+							updateCat.setCatResource(cat.getCatResource());
+							ont.updateCategoryName(updateCat, newName);
+							refreshTable(updateCat);
 						}
 					}
 				}

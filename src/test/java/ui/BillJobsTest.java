@@ -23,6 +23,7 @@ import org.openrdf.model.Resource;
 import util.AES;
 import util.Account;
 import util.Bill;
+import util.Category;
 import util.Client;
 import util.PositionOption;
 import util.ValueChange;
@@ -32,7 +33,7 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 
-/** Get Info's players, the Bills tab's draft bills, the review panels' fields and the Positions tab's options. */
+/** Get Info's players, Categories' bill list, the Bills tab's draft bills, the review panels' fields and the Positions tab's options. */
 public class BillJobsTest {
 
 	private NHOntologyClientInterface ont;
@@ -80,6 +81,27 @@ public class BillJobsTest {
 			Table actors = TestSupport.findTable(panel, "Actors");
 			assertEquals(1, actors.size());
 			assertEquals("NH Hospital Assn", actors.getItem(actors.getItemIds().iterator().next()).getItemProperty("Name").getValue());
+		} finally {
+			driver.onRequestEnd(null, null);
+		}
+	}
+
+	@Test
+	public void categoryListingLeavesTheSharedBillListWhole() throws Exception {
+		Category cat = ont.addCategory(admin, "Hospital Rates");
+		ont.addBillToCategory(ont.getBill("HB 1"), cat);
+		int bills = ont.getAllBills(false).size();
+		assertTrue(bills > 1);
+
+		Driver driver = new Driver();
+		driver.setCurrentUser(admin);
+		driver.onRequestStart(null, null);
+		Driver.currentPanelMap = new HashMap<Driver, Panel>();
+		try {
+			Categories panel = new Categories(ont);
+			panel.refresh();
+			panel.refreshBillsInCategoryTable(cat);
+			assertEquals(bills, NHOntologyClientInterface.allBills.size());
 		} finally {
 			driver.onRequestEnd(null, null);
 		}
