@@ -92,6 +92,10 @@ public class Clients extends SystemPanel{
 	
 	private MultiSelectComboBox studyCommsCB;
 	
+	private Property.ValueChangeListener clientsTableListener;
+	
+	private boolean uploadListenersAdded = false;
+	
 	public Clients(NHOntologyClientInterface initOnt){
 		
 		// The user is the admin account during initial login, otherwise the driver's current user.
@@ -336,7 +340,10 @@ public class Clients extends SystemPanel{
 		clientKeywords.setImmediate(true);
 		clientKeywords.setWidth("70%");
 				
-		clientsTable.addListener(new Property.ValueChangeListener() {
+		if(clientsTableListener != null){
+			clientsTable.removeListener(clientsTableListener);
+		}
+		clientsTableListener = new Property.ValueChangeListener() {
 		    public void valueChange(ValueChangeEvent event) {
 		    	Object itemID = clientsTable.getValue();
 		    	
@@ -408,7 +415,8 @@ public class Clients extends SystemPanel{
 		    		addBillsButton.setEnabled(false);
 		    	}
 		    }
-		});
+		};
+		clientsTable.addListener(clientsTableListener);
 		
 		clientInfoLayout.addComponent(clientName);
 		clientInfoLayout.addComponent(clientAbbrev);
@@ -575,6 +583,8 @@ public class Clients extends SystemPanel{
 		filesTable.setPageLength(3);
 		filesTable.setWidth("100%");
 		
+		if(!uploadListenersAdded){
+		uploadListenersAdded = true;
 		uploadButton.addListener(new Upload.StartedListener(){
 			public void uploadStarted(StartedEvent event) {
 				System.out.println("upload started");
@@ -622,9 +632,12 @@ public class Clients extends SystemPanel{
 				
 				progress.setEnabled(false);
 				
-				// The finished event follows both a succeeded and a failed upload, so this
-				// registers the file with selClient either way. Only a non-null resource gets a
-				// change log entry.
+				// The finished event follows both a succeeded and a failed upload; only a
+				// succeeded one registers the file with selClient. Only a non-null resource gets
+				// a change log entry.
+				if (event instanceof FailedEvent) {
+					return;
+				}
 				Resource fileResource = ont.addFileToClient(Driver.getInstance().getCurrentUser(), selClient, event.getFilename());
 								
 				if(fileResource != null){
@@ -634,6 +647,7 @@ public class Clients extends SystemPanel{
 				refreshFilesTable(selClient);
 			}
 		});	
+		}
 
 		// Files and upload are shown only to admin or the listed groups.
 		if(user.getUsername().equals("admin") || Driver.groupName.equals("RLLS") || Driver.groupName.equals("GFR") || Driver.groupName.equals("bFresh")){
