@@ -678,7 +678,7 @@ public class DivisionReviewPanel extends SystemPanel {
 
 			HorizontalLayout hLayout = new HorizontalLayout();
 			hLayout.setSpacing(true);
-			billNumTF = new TextField("Bill #");
+			final TextField trackNumTF = new TextField("Bill #");
 			addButton = new Button("Track Bill");
 			addButton.setImmediate(true);
 			addButton.addListener(new Button.ClickListener() {
@@ -686,7 +686,7 @@ public class DivisionReviewPanel extends SystemPanel {
 				@Override
 				public void buttonClick(Button.ClickEvent event) {
 					try {
-						String num = billNumTF.getValue().toString();
+						String num = trackNumTF.getValue().toString();
 						Bill b = ontology.getBill(num);
 
 						ontology.addBillToClient(b, client);
@@ -701,7 +701,7 @@ public class DivisionReviewPanel extends SystemPanel {
 				}
 			});
 
-			hLayout.addComponent(billNumTF);
+			hLayout.addComponent(trackNumTF);
 			hLayout.addComponent(addButton);
 			billsLayout.addComponent(hLayout);
 		}
@@ -1038,6 +1038,7 @@ public class DivisionReviewPanel extends SystemPanel {
 									// remove account from recipients of alert
 									ontology.removeAccountFromAlert(user,
 											focusAlert);
+									currAlertEvents.remove(focusAlert.getEvent());
 
 									ArrayList<Account> list = (ArrayList<Account>) focusAlert
 											.getAdvocateRecipients().clone();
@@ -1877,6 +1878,7 @@ public class DivisionReviewPanel extends SystemPanel {
 							valueChange.setTime(new Date());// now
 							valueChange.setDescription(bill.getBillNum()
 									+ " " + noteName);
+							ontology.addValueChangeItem(valueChange);
 
 							noteTA.setCaption(noteName + " Saved @ "
 									+ ontology.getTimeStamp());
@@ -1983,9 +1985,12 @@ public class DivisionReviewPanel extends SystemPanel {
 									// this method gets called always
 									progress.setEnabled(false);
 
-									// Because this listener runs after every upload, the file
-									// registration and table refresh below also run when an upload
-									// fails.
+									// Because this listener runs after every upload, only a
+									// successful upload goes on to the file registration and
+									// table refresh below.
+									if (!(event instanceof Upload.SucceededEvent)) {
+										return;
+									}
 									Resource fileResource = ontology
 											.addFileToBill(
 													ontology.getUser("admin"),
@@ -2077,6 +2082,7 @@ public class DivisionReviewPanel extends SystemPanel {
 		addComponent(layout);
 		setSizeFull();
 
+		user = Driver.getInstance().getCurrentUser();
 		if (Driver.groupName.equals("DOT")) {
 			refreshBillsTable(ontology.getBillsForAccount(user));
 		}
