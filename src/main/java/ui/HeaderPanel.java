@@ -497,7 +497,7 @@ public class HeaderPanel extends Panel
 				{
 					for(Account acct : ont.getPeerAccounts(ont.getUser("admin")))
 					{
-						System.out.println(acct.getFullName() + "\t" + acct.getUsername() + "\t" + acct.getEmail() + "\t" + AES.decrypt(acct.getPassword()));
+						System.out.println(acct.getFullName() + "\t" + acct.getUsername() + "\t" + acct.getEmail());
 					}
 				} else if(Driver.groupName.equals("DM"))
 				{
@@ -647,7 +647,7 @@ public class HeaderPanel extends Panel
 					ont.handleBadPasswords();
 					for(Account acct : ont.getPeerAccounts(ont.getUser("admin")))
 					{
-						System.out.println(acct.getUsername() + "\t" + AES.decrypt(acct.getPassword()) + "\t" + acct.getEmail());
+						System.out.println(acct.getUsername() + "\t" + acct.getEmail());
 					}
 				}
 				else if(Driver.groupName.equals("DDC"))
