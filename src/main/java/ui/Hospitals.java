@@ -308,6 +308,7 @@ public class Hospitals extends SystemPanel {
 
 					
 					deleteButton.setEnabled(true);
+					hospitalInfoViewer.setEnabled(true);
 					hospitalName.setEnabled(true);
 					stateDistrictsCB.setEnabled(true);
 					federalDistrictsCB.setEnabled(true);
@@ -451,6 +452,7 @@ public class Hospitals extends SystemPanel {
 			public void buttonClick(Button.ClickEvent event) {
 				
 				importHospitalsDataFile();
+				refreshTable();
 				
 			}
 		});
@@ -623,13 +625,13 @@ public class Hospitals extends SystemPanel {
 			rowCellView.setFormat(cellFormat);
 			
 			// Districts 1 to 47 are always written, in order. Each district takes one sheet row
-			// per legislator returned for it, inactive ones included. The active legislators are
+			// per legislator returned for it, inactive ones included, and at least one row. The active legislators are
 			// packed into the first of those rows by count.
 			for (int district = 1; district <= 47; district++){
 				ArrayList<Legislator> districtLegs = ont.getLegsByDistrict(""+district);
 				ArrayList<Hospital> districtHospitals = ont.getHospitalsByDisrict(""+district);
 				
-				int rowsNeeded = districtLegs.size();
+				int rowsNeeded = Math.max(1, districtLegs.size());
 				
 				int count = 0;
 				String text = ""+district;
@@ -659,7 +661,7 @@ public class Hospitals extends SystemPanel {
 					
 					// Only the first mailing address is used, with its line breaks turned into
 					// spaces to fit on one line.
-					MailingAddress address = leg.getMailingAddresses().get(0);
+					MailingAddress address = leg.getMailingAddresses().isEmpty() ? null : leg.getMailingAddresses().get(0);
 
 					if (address != null){
 						text = address.getRaw().replaceAll("\n"," ");
