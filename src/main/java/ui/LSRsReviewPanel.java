@@ -567,6 +567,7 @@ public class LSRsReviewPanel extends SystemPanel {
 			    valueChange.setTime(new Date());
 			    valueChange.setDescription(bill.getBillNum() + " "
 				    + noteName);
+			    ont.addValueChangeItem(valueChange);
 			    noteTA.setCaption(noteName + " Saved @ "
 				    + ont.getTimeStamp());
 			}
@@ -675,6 +676,9 @@ public class LSRsReviewPanel extends SystemPanel {
 			    .addListener(new Upload.FinishedListener() {
 				public void uploadFinished(Upload.FinishedEvent event) {
 				    progress.setEnabled(false);
+				    if (event instanceof Upload.FailedEvent) {
+					return;
+				    }
 				    Resource fileResource = ont.addFileToBill(ont.getUser("admin"),
 						    bill, event.getFilename());
 				    if (fileResource != null) {
