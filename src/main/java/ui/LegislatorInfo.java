@@ -466,10 +466,10 @@ public class LegislatorInfo extends SystemPanel {
 							lineParts.add(address.getState());	
 							lineParts.add(address.getZip());
 						}
-						// With one address, the seven blanks fill the second address block so the
+						// With fewer than two addresses, blanks fill the missing address blocks so the
 						// email and phone cells stay under their own headers.
 						if(addresses.size() < 2){
-							for(int i = 0; i < 7; i++){
+							for(int i = 7 * addresses.size(); i < 14; i++){
 								lineParts.add("");
 							}
 						}
@@ -506,9 +506,9 @@ public class LegislatorInfo extends SystemPanel {
 							{
 								String phone = cm.getInfo().trim();
 								// The phone type is cut at its first space, so "Office Phone" is
-								// shown as "(Office)". A type with no space makes substring(0, -1)
-								// throw, and the outer catch then ends the rows.
-								phone += " (" + cm.getType().substring(0, cm.getType().indexOf(" ")) + ")";
+								// shown as "(Office)". A type with no space is shown whole.
+								int space = cm.getType().indexOf(" ");
+								phone += " (" + (space == -1 ? cm.getType() : cm.getType().substring(0, space)) + ")";
 								items.add(phone);
 							}
 							lineParts.add(ont.makeListIntoMultiLineText(items));
@@ -700,7 +700,7 @@ public class LegislatorInfo extends SystemPanel {
 						text = "";						
 						sheet.addCell(label);
 						// The address cell uses the first mailing address only.
-						label = new Label(col, 6, "Address: " + leg.getMailingAddresses().get(0).toString());
+						label = new Label(col, 6, "Address: " + (leg.getMailingAddresses().isEmpty() ? "" : leg.getMailingAddresses().get(0).toString()));
 						sheet.addCell(label);
 						if(Driver.lobbyDayNote)
 						{
@@ -799,7 +799,7 @@ public class LegislatorInfo extends SystemPanel {
 						label = new Label(0, 5, "Committee: " + text);
 						text = "";						
 						sheet.addCell(label);
-						label = new Label(0, 6, "Annapolis Address: " + leg.getMailingAddresses().get(0).toString());
+						label = new Label(0, 6, "Annapolis Address: " + (leg.getMailingAddresses().isEmpty() ? "" : leg.getMailingAddresses().get(0).toString()));
 						sheet.addCell(label);
 						label = new Label(0, 7, "Lobby Day Note:\n " + AES.decrypt(leg.getLobbyDayInfo()));
 						sheet.addCell(label);
@@ -1195,11 +1195,14 @@ public class LegislatorInfo extends SystemPanel {
 		}
 		// strip HTML tags from the bio
 		String bio = leg.getBio();
-		// Text is cut from each "<" to the first ">" in the string, so "a<b>c<d>" becomes "ac".
-		// The bio must be non-null, and every "<" needs a later ">" with no stray ">" before it.
+		// Text is cut from each "<" to the next ">" after it, so "a<b>c<d>" becomes "ac".
+		// The bio must be non-null. A "<" with no later ">" drops the rest of the text.
 		while(bio.indexOf("<") != -1){
 			int start = bio.indexOf("<");
-			int end = bio.indexOf(">");
+			int end = bio.indexOf(">", start);
+			if(end == -1){
+				end = bio.length() - 1;
+			}
 			String part1 = bio.substring(0, start);
 			String part2 = bio.substring(end + 1, bio.length());
 			bio = part1 + part2;
@@ -1627,10 +1630,13 @@ public class LegislatorInfo extends SystemPanel {
 					// strip HTML tags from the bio
 					String bio = leg.getBio();
 					// Same tag stripping as the on-screen bio: "a<b>c" becomes "ac", and
-					// well-formed tags are assumed.
+					// a "<" with no later ">" drops the rest of the text.
 					while(bio.indexOf("<") != -1){
 						int start = bio.indexOf("<");
-						int end = bio.indexOf(">");
+						int end = bio.indexOf(">", start);
+						if(end == -1){
+							end = bio.length() - 1;
+						}
 						String part1 = bio.substring(0, start);
 						String part2 = bio.substring(end + 1, bio.length());
 						bio = part1 + part2;
