@@ -275,7 +275,7 @@ public class Meetings extends SystemPanel {
 		layout.addComponent(cbLayout);
 
 		if (Driver.testMode || Driver.groupName.equals("NHHA") || Driver.groupName.equals("Bianco")
-				|| Driver.groupName.equals("BiState") || Driver.groupName.equals("DM")
+				|| Driver.groupName.equals("BiState") || Driver.groupName.equals("AFSCME") || Driver.groupName.equals("DM")
 				|| Driver.groupName.equals("BernShur") || Driver.groupName.equals("SPCG")
 				|| Driver.groupName.equals("Sightline")) {
 			addMeetingLayout = new HorizontalLayout();
