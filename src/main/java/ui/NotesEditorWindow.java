@@ -174,15 +174,11 @@ public class NotesEditorWindow extends Window {
 				clientNoteTA.setSizeFull();
 				clientNoteTA.setHeight(noteHeight);
 				
-				// setFieldValue uses the description, which is always the client name. prevValue
-				// and the audit text use noteName, which is recomputed here from showClientsTab.
-				// This handler writes the shared noteName field, not a local.
+				// setFieldValue, prevValue and the audit text all use the description, which is
+				// always the client name. This handler reads it into a local noteName.
 				clientNoteTA.addListener(new Property.ValueChangeListener() {
 					public void valueChange(Property.ValueChangeEvent event) {
-						if (Driver.showClientsTab)
-							noteName = client.getName() + " Note";
-						else
-							noteName = Driver.internalNoteHeader + " Note";
+						String noteName = clientNoteTA.getDescription();
 						String prevValue = "";
 						if (noteMap.get(bill) != null)
 							prevValue = noteMap.get(bill).get(noteName);
