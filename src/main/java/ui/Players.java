@@ -89,9 +89,9 @@ public class Players extends SystemPanel {
 							// The old value is read before setDataPropertyValue overwrites it, so
 							// the change log gets the true previous value.
 							String prevValue = ont.getPropertyStringValue(actor.getBillActorResource(), "hasActorPosition");
-							String newValue = value.toString();
+							String newValue = value == null ? " " : value.toString();
 							System.out.println("set position for actor to:"+value);
-							ont.setDataPropertyValue(actor.getBillActorResource(), "hasActorPosition", value.toString());
+							ont.setDataPropertyValue(actor.getBillActorResource(), "hasActorPosition", newValue);
 							ont.addValueChange(actor.getBillActorResource(), "hasActorPosition", false, prevValue, newValue, Driver.getInstance().getCurrentUser(), "Set Position of Player '"+actor.getName()+"' for "+bill.getBillNum()+" to "+newValue, false, false);
 						}
 					}
@@ -108,11 +108,11 @@ public class Players extends SystemPanel {
 							String prevValue = ont.getPropertyStringValue(actor.getBillActorResource(), "hasActorNote");
 							String newValue = value.toString();
 							// Notes are stored encrypted. The log receives the encrypted old and
-							// new values, but its message text holds the decrypted note.
+							// new values, and its message text omits the note.
 							newValue = AES.encrypt(newValue);
-							System.out.println("set note for actor to:"+value);
+							System.out.println("set note for actor");
 							ont.setDataPropertyValue(actor.getBillActorResource(), "hasActorNote", newValue);
-							ont.addValueChange(actor.getBillActorResource(), "hasActorNote", true, prevValue, newValue, Driver.getInstance().getCurrentUser(), "Set Note for Player '"+actor.getName()+"' for "+bill.getBillNum()+" to "+AES.decrypt(newValue), false, false);
+							ont.addValueChange(actor.getBillActorResource(), "hasActorNote", true, prevValue, newValue, Driver.getInstance().getCurrentUser(), "Set Note for Player '"+actor.getName()+"' for "+bill.getBillNum(), false, false);
 						}
 					}
 					);
@@ -129,9 +129,9 @@ public class Players extends SystemPanel {
 							String prevValue = ont.getPropertyStringValue(actor.getBillActorResource(), "hasActorContactNote");
 							String newValue = value.toString();
 							newValue = AES.encrypt(newValue);
-							System.out.println("set contact note for actor to:"+value);
+							System.out.println("set contact note for actor");
 							ont.setDataPropertyValue(actor.getBillActorResource(), "hasActorContactNote", newValue);
-							ont.addValueChange(actor.getBillActorResource(), "hasActorContactNote", true, prevValue, newValue, Driver.getInstance().getCurrentUser(), "Set Contact Info for Player '"+actor.getName()+"' for "+bill.getBillNum()+" to "+AES.decrypt(newValue), false, false);
+							ont.addValueChange(actor.getBillActorResource(), "hasActorContactNote", true, prevValue, newValue, Driver.getInstance().getCurrentUser(), "Set Contact Info for Player '"+actor.getName()+"' for "+bill.getBillNum(), false, false);
 						}
 					}
 					);
@@ -174,6 +174,8 @@ public class Players extends SystemPanel {
 		updateCurrentPanelMap();
 		this.setWidth("100%");
 		this.removeAllComponents();
+		billsTable = new Table();
+		actorsTable = new Table();
 		final TextField findBillTF = new TextField("Select Bill:");
 		findBillTF.setImmediate(true);
 		findBillTF.addListener(
@@ -353,13 +355,12 @@ public class Players extends SystemPanel {
 							Item item = actorsTable.getItem(selectedID);
 							String name = item.getItemProperty("Name").getValue().toString();
 							System.out.println("remove "+name);
-							// The actor is looked up by its displayed name within the bill, not by
-							// the selected row id.
-							BillActor victim = ont.getBillActor(Driver.getInstance().getCurrentUser(), bill, name);
-							ont.removeResource(victim.getBillActorResource());
+							// The actor is the selected row id, which is its resource.
+							Resource victimResource = (Resource)selectedID;
+							ont.removeResource(victimResource);
 							// The log entry uses the resource after it has been removed from the
 							// ontology.
-							ont.addValueChange(victim.getBillActorResource(), "", false, "", "", Driver.getInstance().getCurrentUser(), "Delete Player '"+name+"' from "+bill.getBillNum(), false, true);
+							ont.addValueChange(victimResource, "", false, "", "", Driver.getInstance().getCurrentUser(), "Delete Player '"+name+"' from "+bill.getBillNum(), false, true);
 						}
 						// The table is refreshed even when nothing was selected.
 						refreshActorsTable(bill);

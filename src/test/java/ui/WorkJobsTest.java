@@ -98,7 +98,7 @@ public class WorkJobsTest {
 		assertTrue(ont.getActorsForBill(admin, ont.getBill("HB 2")).isEmpty());
 		assertTrue(ont.getSavedNames().contains("NH Hospital Assn"));
 
-		// Delete Player finds the row's player by its name
+		// the row's player removed, as Delete Player does
 		BillActor victim = ont.getBillActor(admin, bill, "NH Hospital Assn");
 		assertEquals(actorResource, victim.getBillActorResource());
 		ont.removeResource(victim.getBillActorResource());
