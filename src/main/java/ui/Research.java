@@ -53,6 +53,7 @@ public class Research extends SystemPanel
 	private Link fpnLink = new Link();
 	
 	private Bill bill = null;
+	private Property.ValueChangeListener billsListener = null;
 	
 	public Research(NHOntologyClientInterface initOnt)
 	{
@@ -182,7 +183,10 @@ public class Research extends SystemPanel
 			tagText = tagText.trim();
 			// For tags a and b the text becomes "a, b, ", trim gives "a, b," and dropping the last
 			// character gives "a, b".
-			tagText = tagText.substring(0, tagText.length()-1);
+			if(tagText.length()>0)
+			{
+				tagText = tagText.substring(0, tagText.length()-1);
+			}
 			tagsTA.setValue(tagText);
 			tagsTA.setWidth("100%");
 			tagsTA.setData(point);
@@ -216,14 +220,15 @@ public class Research extends SystemPanel
 				public void valueChange(Property.ValueChangeEvent event) 
 				{
 					ResearchPoint point = (ResearchPoint)pointTA.getData();
-					ont.setDataPropertyValue(point.getPointResource(), "hasPointQuality", qualityCB.getValue().toString());
+					String quality = qualityCB.getValue()==null ? " " : qualityCB.getValue().toString();
+					ont.setDataPropertyValue(point.getPointResource(), "hasPointQuality", quality);
 					ont.addValueChange(point.getPointResource(), "hasPointQuality", false, 
 							point.getQuality(), 
-							qualityCB.getValue().toString(), Driver.getInstance().getCurrentUser(), "Set Quality for " + bill.getBillNum() 
+							quality, Driver.getInstance().getCurrentUser(), "Set Quality for " + bill.getBillNum() 
 							+ " Point '" + AES.decrypt(point.getPoint()) 
 							+ "' to '" 
-							+ qualityCB.getValue().toString(), false, false);
-					point.setQuality(qualityCB.getValue().toString());
+							+ quality, false, false);
+					point.setQuality(quality);
 					pointTA.setData(point);
 				}
 			});
@@ -240,16 +245,17 @@ public class Research extends SystemPanel
 				public void valueChange(Property.ValueChangeEvent event) 
 				{
 					ResearchPoint point = (ResearchPoint)pointTA.getData();
-					ont.setDataPropertyValue(point.getPointResource(), "hasPointPosition", positionCB.getValue().toString());
+					String position = positionCB.getValue()==null ? " " : positionCB.getValue().toString();
+					ont.setDataPropertyValue(point.getPointResource(), "hasPointPosition", position);
 					ont.addValueChange(point.getPointResource(), "hasPointPosition", false, 
 							point.getPosition(), 
-							positionCB.getValue().toString(), Driver.getInstance().getCurrentUser(), "Set Position for " 
+							position, Driver.getInstance().getCurrentUser(), "Set Position for " 
 							+ bill.getBillNum() 
 							+ " Point '" 
 							+ AES.decrypt(point.getPoint()) 
 							+ "' to '" 
-							+ positionCB.getValue().toString(), false, false);
-					point.setPosition(positionCB.getValue().toString());
+							+ position, false, false);
+					point.setPosition(position);
 					pointTA.setData(point);
 				}
 			});
@@ -616,7 +622,11 @@ public class Research extends SystemPanel
 		addComponent(layout);
 		setSizeFull();
 		
-		billsTable.addListener(new Property.ValueChangeListener()
+		if(billsListener!=null)
+		{
+			billsTable.removeListener(billsListener);
+		}
+		billsListener = new Property.ValueChangeListener()
 		{
 			public void valueChange(Property.ValueChangeEvent event)
 			{
@@ -648,7 +658,8 @@ public class Research extends SystemPanel
 						fpnLink.setEnabled(false);
 					}
 				}
-		});
+		};
+		billsTable.addListener(billsListener);
 		pointsTable.addListener(new Property.ValueChangeListener()
 		{
 			public void valueChange(Property.ValueChangeEvent event)
