@@ -236,7 +236,6 @@ public class SSComms extends SystemPanel
 				
 				public void buttonClick(Button.ClickEvent event)
 				{
-					Client client = ont.getClients(ont.getUser("admin")).get(0);
 					if (cb.booleanValue())
 					{
 						ont.addPropertyToResource(acct.getAccountResource(),"tracksComm", comm.getName());
