@@ -159,7 +159,7 @@ public class Scorecard extends SystemPanel {
 									useCB.setData(item.getVoteSummaryResource());
 									System.out.println("removing scorecard item");
 									ont.removeObjectPropertyFromResource(item.getScorecardItemResource(), "scores", item.getVoteSummaryResource());
-									ont.removeObjectPropertyFromResource(Driver.getInstance().getCurrentUser().getGroupResource(), "hasScorecardItem", item.getVoteSummaryResource());
+									ont.removeObjectPropertyFromResource(Driver.getInstance().getCurrentUser().getGroupResource(), "hasScorecardItem", item.getScorecardItemResource());
 									ont.removeResource(item.getScorecardItemResource());
 								}
 								weightTF.setValue("");
