@@ -1698,8 +1698,8 @@ public class Search extends SystemPanel
 				// Each row array must follow the container column order: Track, Ignore, Bill #,
 				// Synopsis, the optional misc column, the optional Clients column, then Categories
 				// and Advocates.
-				if( Driver.showClientsTab)billsTable.addItem(new Object[]{trackCB,ignoreCB,billLink,ta,miscInfoCB,clientsCB ,categoriesCB,advocatesCB },index++);
-				else billsTable.addItem(new Object[]{trackCB,ignoreCB,billLink,ta,miscInfoCB,categoriesCB,advocatesCB },index++);
+				if( Driver.showClientsTab)billsTable.addItem(new Object[]{trackCB,ignoreCB,billLink,ta,miscInfoCB,clientsCBLayout ,catCBLayout,adCBLayout },index++);
+				else billsTable.addItem(new Object[]{trackCB,ignoreCB,billLink,ta,miscInfoCB,catCBLayout,adCBLayout },index++);
 			}
 			else
 			{
