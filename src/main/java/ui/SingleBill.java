@@ -65,10 +65,11 @@ public class SingleBill extends SystemPanel implements Property.ValueChangeListe
 		// the very end.
 		billNumTF.addListener(new Property.ValueChangeListener() {
 		    public void valueChange(Property.ValueChangeEvent event) {
-		        bill = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
+		        Bill found = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
 		        // If the number is unknown, the panel keeps its previous bill state and the
 		        // controls stay as they were.
-		        if(bill==null)return;
+		        if(found==null)return;
+		        bill = found;
 		        Driver.getInstance().setCurrentBill(bill);
 		        clientNotesCheckBox.setEnabled(true);
 		        alertsCB.setEnabled(true);
