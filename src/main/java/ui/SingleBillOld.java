@@ -67,9 +67,10 @@ public class SingleBillOld extends SystemPanel implements Property.ValueChangeLi
 		billNumTF.addListener(new Property.ValueChangeListener() {
 		    public void valueChange(Property.ValueChangeEvent event) 
 		    {
-		        bill = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
+		        Bill foundBill = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
 		        // For an unknown number, the controls and link stay as they were.
-		        if(bill==null)return;
+		        if(foundBill==null)return;
+		        bill = foundBill;
 		        Driver.getInstance().setCurrentBill(bill);
 		        cb.setEnabled(true);
 		        alertsCB.setEnabled(true);
@@ -110,6 +111,7 @@ public class SingleBillOld extends SystemPanel implements Property.ValueChangeLi
 				newLinkLabel.setNewWindow(true);
 				
 				layout.replaceComponent(link, newLinkLabel);
+				link = newLinkLabel;
 				cb.setValue(true);
 				// click() runs the checkbox's click listener, so the notes panel settings follow
 				// the checkbox before the update below.
