@@ -53,6 +53,7 @@ public class Tasks extends SystemPanel {
 	private NHOntologyClientInterface ont_2;
 
 	private final Table billsTable = new Table();
+	private Property.ValueChangeListener billsTableListener;
 
 	private Table tasksTable = new Table();
 	/**
@@ -241,8 +242,7 @@ public class Tasks extends SystemPanel {
 						Bill bill = ont_2.getBill(task.getBillResource());
 						if (bill == null) {
 							System.out.println("bill not found:\t" + task.getBillResource());
-						}
-						if (completionCB.booleanValue()) {
+						} else if (completionCB.booleanValue()) {
 							String subject = bill.getBillNum() + " Task Completed";
 							String body = "";
 							body += "Bill:" + bill.getBillNum() + "\t" + (bill.getTitle());
@@ -316,20 +316,20 @@ public class Tasks extends SystemPanel {
 				public void valueChange(ValueChangeEvent event) {
 
 					Task task = (Task) completionCB.getData();
-					ont_2.setDataPropertyValue(task.getTaskResource(), "hasTaskPriority", event
-							.getProperty().getValue().toString());
+					String priority = event.getProperty().getValue() == null ? "None" : event.getProperty().getValue().toString();
+					ont_2.setDataPropertyValue(task.getTaskResource(), "hasTaskPriority", priority);
 
 					ont_2.addValueChange(
 							task.getTaskResource(),
 							"hasTaskPriority",
 							false,
 							task.getPriority(),
-							event.getProperty().getValue().toString(),
+							priority,
 							Driver.getInstance().getCurrentUser(),
 							("Set " + bill.getBillNum() + " Task '" + task.getDescription() + "' Priority to "
-									+ event.getProperty().getValue().toString()), false, false);
+									+ priority), false, false);
 
-					task.setPriority(event.getProperty().getValue().toString());
+					task.setPriority(priority);
 					completionCB.setData(task);
 				}
 			});
@@ -402,8 +402,6 @@ public class Tasks extends SystemPanel {
 					task.setAssignedPeople(list);
 					completionCB.setData(task);
 
-					assignmentCB.addListener(this);
-
 				}
 			});
 
@@ -418,10 +416,10 @@ public class Tasks extends SystemPanel {
 
 					Task task = (Task) completionCB.getData();
 					ont_2.setDataPropertyValue(task.getTaskResource(), "hasTaskDueDate", event
-							.getProperty().getValue().toString());
+							.getProperty().getValue() == null ? "None" : event.getProperty().getValue().toString());
 					Date date = (Date) event.getProperty().getValue();
 
-					ont_2.addValueChange(task.getTaskResource(), "hasTaskAssignment", false, NHOntologyClientInterface.getDateText(task.getDueDate()), NHOntologyClientInterface
+					ont_2.addValueChange(task.getTaskResource(), "hasTaskDueDate", false, NHOntologyClientInterface.getDateText(task.getDueDate()), NHOntologyClientInterface
 							.getDateText(date), Driver.getInstance().getCurrentUser(), ("Set Due Date for "
 							+ bill.getBillNum() + " Task '" + task.getDescription() + "' to "
 							+ NHOntologyClientInterface.getDateText(date)), false, false);
@@ -492,9 +490,9 @@ public class Tasks extends SystemPanel {
 					}
 
 					Task task = (Task) completionCB.getData();
-					// Once any peopleTable checkbox has been clicked, activeTask is used in place
-					// of this row's task for every later email.
-					if (activeTask != null) {
+					// When the last peopleTable checkbox clicked was for this row's task,
+					// activeTask is used in place of this row's task.
+					if (activeTask != null && activeTask.getTaskResource().equals(task.getTaskResource())) {
 						task = activeTask;
 					}
 					String billDesc = "";
@@ -1733,7 +1731,10 @@ public class Tasks extends SystemPanel {
 		// Selecting a bill rebuilds the tasks and meetings tables, enables the add buttons and the
 		// filters, and records the bill on Driver so refresh() can restore it. Deselecting
 		// reverses all of this.
-		billsTable.addListener(new Property.ValueChangeListener() {
+		if (billsTableListener != null) {
+			billsTable.removeListener(billsTableListener);
+		}
+		billsTable.addListener(billsTableListener = new Property.ValueChangeListener() {
 			public void valueChange(ValueChangeEvent event) {
 
 				Object selectedItemID = billsTable.getValue();
@@ -2159,7 +2160,7 @@ public class Tasks extends SystemPanel {
 					TextArea ta = noteTA;
 
 					LegislatorTask legTask = (LegislatorTask) engageCB.getData();
-					String intentedVote = intentionCB.getValue().toString();
+					String intentedVote = intentionCB.getValue() == null ? " " : intentionCB.getValue().toString();
 					System.out.println("set intended vote to " + intentedVote);
 					ont_2.setDataPropertyValue(legTask.getLegTaskResource(), "hasVoteIntention",
 							intentedVote);
