@@ -47,6 +47,7 @@ public class TasksOld extends SystemPanel {
 	private final Table billsTable = new Table();
 	private Table tasksTable = new Table();
 	private Bill bill = null;
+	private Property.ValueChangeListener billsTableListener;
 	private Table legislatorTable = new Table();	
 	private ComboBox legislatorFilterCB = new ComboBox("Filter:");
 	private ArrayList<Account> peerAccounts;
@@ -236,13 +237,14 @@ public class TasksOld extends SystemPanel {
 				public void valueChange(Property.ValueChangeEvent event) {
 					Task task = (Task) completionCB.getData();
 					
-					ont.setDataPropertyValue(task.getTaskResource(), "hasTaskPriority", event.getProperty().getValue().toString());
+					String priority = event.getProperty().getValue() == null ? "None" : event.getProperty().getValue().toString();
+					ont.setDataPropertyValue(task.getTaskResource(), "hasTaskPriority", priority);
 					
-					ont.addValueChange(task.getTaskResource(), "hasTaskPriority", false, task.getPriority(), event.getProperty().getValue().toString(),
-							Driver.getInstance().getCurrentUser(),  "Set " + bill.getBillNum() + " Task '" + task.getDescription() + "' Priority to " + event.getProperty().getValue().toString(), false, false);	
+					ont.addValueChange(task.getTaskResource(), "hasTaskPriority", false, task.getPriority(), priority,
+							Driver.getInstance().getCurrentUser(),  "Set " + bill.getBillNum() + " Task '" + task.getDescription() + "' Priority to " + priority, false, false);	
 					
 					
-					task.setPriority(event.getProperty().getValue().toString());
+					task.setPriority(priority);
 					
 					completionCB.setData(task);
 					
@@ -309,7 +311,6 @@ public class TasksOld extends SystemPanel {
 					task.setAssignedPeople(list);
 					completionCB.setData(task);	
 					
-					assignmentCB.addListener(this);
 				}
 			});
 
@@ -332,7 +333,7 @@ public class TasksOld extends SystemPanel {
 						com.vaadin.data.Property.ValueChangeEvent event) {
 					Task task = (Task) completionCB.getData();
 					
-					ont.setDataPropertyValue(task.getTaskResource(), "hasTaskDueDate", event.getProperty().getValue().toString());
+					ont.setDataPropertyValue(task.getTaskResource(), "hasTaskDueDate", event.getProperty().getValue() == null ? "None" : event.getProperty().getValue().toString());
 					Date date = (Date)event.getProperty().getValue();
 					ont.addValueChange(task.getTaskResource(), "hasTaskDueDate", false, NHOntologyClientInterface.getDateText(task.getDueDate()), 
 							NHOntologyClientInterface.getDateText(date), Driver.getInstance().getCurrentUser(), 
@@ -872,7 +873,9 @@ public class TasksOld extends SystemPanel {
 
 		// Selecting a bill loads its tasks and a meeting row for every legislator. Deselecting
 		// clears both tables and disables adding and filtering.
-		billsTable.addListener(new Property.ValueChangeListener() { 
+		if(billsTableListener != null)
+			billsTable.removeListener(billsTableListener);
+		billsTable.addListener(billsTableListener = new Property.ValueChangeListener() { 
 			
 			public void valueChange(com.vaadin.data.Property.ValueChangeEvent event) {		
 				Object selectedItemID = billsTable.getValue();
@@ -1200,7 +1203,7 @@ public class TasksOld extends SystemPanel {
 							com.vaadin.data.Property.ValueChangeEvent event) {
 						TextArea ta = noteTA;
 						LegislatorTask legTask = (LegislatorTask)engageCB.getData();
-						String intentedVote = intentionCB.getValue().toString();
+						String intentedVote = intentionCB.getValue() == null ? " " : intentionCB.getValue().toString();
 						System.out.println("set intended vote to " + intentedVote);
 						ont.setDataPropertyValue(legTask.getLegTaskResource(), "hasVoteIntention", intentedVote);
 						
