@@ -340,7 +340,7 @@ public class Team extends SystemPanel
 					{
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneNumber", false, selectedAccount.getCell(), cell.getValue().toString(), Driver.getInstance().getCurrentUser(), "Edit Cell for "+selectedAccount.getFullName(), false, false);
 					}
-					if((cellProvider.getValue()!=null)&&(!selectedAccount.getCellProvider().equals(cellProvider.getValue())))
+					if((cellProvider.getValue()!=null)&&(!cellProvider.getValue().equals(selectedAccount.getCellProvider())))
 					{
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneProvider", false, selectedAccount.getCellProvider(), cellProvider.getValue().toString(), Driver.getInstance().getCurrentUser(), "Edit Cell Provider for "+selectedAccount.getFullName(), false, false);
 					}
@@ -362,7 +362,10 @@ public class Team extends SystemPanel
 		    		
 		    		if(passwordTF.getValue()==null||passwordTF.getValue().toString().length()<=0)
 		    		{
-		    			selectedAccount.setPassword("");
+		    			if(Driver.getInstance().getCurrentUser().getUsername().equals("admin")||(!Driver.groupName.equals("DAS")))//field was only filled for these users
+		    			{
+		    				selectedAccount.setPassword("");
+		    			}
 		    		}
 		    		else
 		    		{
@@ -475,7 +478,6 @@ public class Team extends SystemPanel
 		    			ont.removeAccount(selectedAccount);
 		    			NHOntologyClientInterface.allPeerAccounts=null;
 		    			ont.getPeerAccounts(user);//reload all team members
-		    		}
 		    		System.out.println("remove:"+selectedAccount);
 		    		refreshTable();
 		    		canLoginCB.setValue(false);
@@ -486,6 +488,7 @@ public class Team extends SystemPanel
 		    		cellProvider.setValue("");
 			    	ont.addValueChange(selectedAccount.getAccountResource(), "", false, "true", "false", Driver.getInstance().getCurrentUser(), "Delete Team Member "+selectedAccount.getFullName(), false, true);
 			    	accountInfoViewer.setEnabled(false);
+		    		}
 		    	}
 	    		refreshTable();
 			}
@@ -700,6 +703,8 @@ public class Team extends SystemPanel
     		    				if(cf!=null&&cf.length()>1)
     		    				{
                     				Bill cfBill=ont.getBill(bill.getState(), cf, bill.getSession());
+                    				if(cfBill!=null)
+                    				{
 	            					ont.assignLeadOnBill(selAccount, cfBill);
                 					ont.addValueChange(bill.getBillResource(), "isLeadOn", false, "false", "true", user, "Make "+selAccount.getFullName()+" lead on Crossfile "+cfBill.getBillNum(), false, false);
 
@@ -711,6 +716,7 @@ public class Team extends SystemPanel
 					    					ont.updateBillAlertToReflectPriority(cfBill);
 					    				}
 					    			}
+                    				}
     		    				}
     		    			}
 			    		}
@@ -727,8 +733,11 @@ public class Team extends SystemPanel
     		    				if(cf!=null&&cf.length()>1)
     		    				{
         		    				Bill cfBill=ont.getBill(bill.getState(), cf, bill.getSession());
+        		    				if(cfBill!=null)
+        		    				{
                 					ont.removeLeadOnBill(selAccount, cfBill);
                 					ont.addValueChange(bill.getBillResource(), "isLeadOn", false, "true", "false", user, "Remove "+selAccount.getFullName()+" as lead on crossfile "+cfBill.getBillNum(), false, false);
+        		    				}
     		    				}
     		    			}
 			    		}
