@@ -206,7 +206,7 @@ public class TeamOld extends SystemPanel {
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasEmailAddress", false, selectedAccount.getEmail(), email.getValue().toString(), Driver.getInstance().getCurrentUser(), "Edit Email for "+selectedAccount.getFullName(), false,false);
 					if (!selectedAccount.getCell().equals(cell.getValue()))
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneNumber", false, selectedAccount.getCell(), cell.getValue().toString(), Driver.getInstance().getCurrentUser(), "Edit Cell for "+selectedAccount.getFullName(), false,false);
-					if (cellProvider.getValue()!=null && !selectedAccount.getCellProvider().equals(cellProvider.getValue()))
+					if (cellProvider.getValue()!=null && !cellProvider.getValue().equals(selectedAccount.getCellProvider()))
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneProvider", false, selectedAccount.getCellProvider(), cellProvider.getValue()+"", Driver.getInstance().getCurrentUser(), "Edit Cell Provider for "+selectedAccount.getFullName(), false,false);
 					else if (cellProvider.getValue()==null && selectedAccount.getCellProvider()!=null)
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneProvider", false, selectedAccount.getCellProvider(), "", Driver.getInstance().getCurrentUser(), "Edit Cell Provider for "+selectedAccount.getFullName(), false,false);
@@ -303,7 +303,8 @@ public class TeamOld extends SystemPanel {
 					cell.setValue("");
 					cellProvider.setValue("");		
 					
-					ont.addValueChange(option.getAccountResource(), "", false, "true", "false", Driver.getInstance().getCurrentUser(), "Delete Team Member "+option.getFullName(), false,true);
+					if (!option.isCanLogin() || Driver.getInstance().getCurrentUser().getUsername().equals("admin"))
+						ont.addValueChange(option.getAccountResource(), "", false, "true", "false", Driver.getInstance().getCurrentUser(), "Delete Team Member "+option.getFullName(), false,true);
 					
 					accountInfoViewer.setEnabled(false);
 				}
