@@ -43,6 +43,7 @@ public class VoteCount extends SystemPanel
     private Link voteDocLink;
     private Bill activeBill;
     private Link amendDocLink;
+    private Property.ValueChangeListener motionsListener;
 
     public VoteCount(NHOntologyClientInterface ont) 
     {
@@ -231,16 +232,16 @@ public class VoteCount extends SystemPanel
                 @Override
                 public void valueChange(Property.ValueChangeEvent event) 
                 {
-                    System.out.println("set note to:" + noteTA.getValue().toString() + "\t" + legIntent);
+                    System.out.println("set note for:" + legIntent);
                     String noteValue = noteTA.getValue().toString();
                     String encrypted = AES.encrypt(noteValue);
                     ont.setDataPropertyValue(legIntent.getLegIntentionResource(), "hasIntentionNote", encrypted);
                     Legislator leg = ont.getLegislator(legIntent.getLegResoure());
                     // The stored note, the change record and the cached note all hold the
-                    // encrypted text; only the description string carries the plain text. The old
+                    // encrypted text; the description names only the legislator. The old
                     // value is read before line 220 replaces it.
                     ont.addValueChange(legIntent.getLegIntentionResource(), "hasIntentionNote", true, legIntent.getNote(), encrypted, 
-                        Driver.getInstance().getCurrentUser(), "Set Vote Count Note for " + leg.getOrderedName() + " to " +  noteValue, false, false);
+                        Driver.getInstance().getCurrentUser(), "Set Vote Count Note for " + leg.getOrderedName(), false, false);
                     legIntent.setNote(encrypted);
                 }
             });//listener
@@ -463,7 +464,11 @@ public class VoteCount extends SystemPanel
                     {
                         voteInfoTable.setEnabled(true);
                     }
-                    motionsCB.addListener(new Property.ValueChangeListener()
+                    if(motionsListener != null)
+                    {
+                        motionsCB.removeListener(motionsListener);
+                    }
+                    motionsListener = new Property.ValueChangeListener()
                     {
                         @Override
                         public void valueChange(Property.ValueChangeEvent event) 
@@ -477,16 +482,16 @@ public class VoteCount extends SystemPanel
                             VoteSummary vote = null;
                             String targetMotion = motionsCB.getValue().toString();
                             // Undo the decorations added when the list was built: the leading "* "
-                            // marker and everything from the first hyphen, which covers the " - "
+                            // marker and everything from the first " - ", which starts the
                             // suffix.
                             if(targetMotion.startsWith("* "))
                             {
                                 targetMotion = targetMotion.substring(2);
                             }
                             
-                            if(targetMotion.contains("-"))
+                            if(targetMotion.contains(" - "))
                             {
-                                targetMotion = targetMotion.substring(0, targetMotion.indexOf("-")).trim();
+                                targetMotion = targetMotion.substring(0, targetMotion.indexOf(" - ")).trim();
                             }
                             
                             System.out.println(new StringBuilder("target motion:").append(targetMotion).toString());
@@ -510,6 +515,7 @@ public class VoteCount extends SystemPanel
                             if(vote == null)
                             {
                                 System.err.println(new StringBuilder("vote is null for ").append(targetMotion).append("\t").append(activeBill.getVotes()).toString());
+                                return;
                             }
                             
                             
@@ -541,7 +547,8 @@ public class VoteCount extends SystemPanel
                             System.out.println(new StringBuilder("refresh legs for vote:").append(vote).toString());
                             refreshLegsTable(activeBill, legs, vote);
                         }
-                    });
+                    };
+                    motionsCB.addListener(motionsListener);
                 }
                 else
                 {
