@@ -154,12 +154,12 @@ public class Alert
 					{
 						sent.add(account);
 						sentAlerts.add(newRecord);
-						if (account.getEmail().length()>0)
-							list.add(account.getEmail());
 						if (Driver.noAlerts || Driver.testMode)
 						{
-							account.setEmail("test-recipient@mail.example");
+							list.add("test-recipient@mail.example");
 						}
+						else if (account.getEmail().length()>0)
+							list.add(account.getEmail());
 					}
 					else
 					{

@@ -178,12 +178,29 @@ public class AlertsTest {
 		Alert alert = makeAlert();
 		ArrayList<String> changes = new ArrayList<String>();
 		changes.add(Alert.NEW_DOCKET + ": Hearing: 03/23/2021, Room 103, SH, 09:00 am; SC 14");
-		alert.executeAlert(changes);
-		ont.getAlert(alert.getAlertResource()).executeAlert(changes);
+		Driver.testMode = false;
+		try {
+			alert.executeAlert(changes);
+			ont.getAlert(alert.getAlertResource()).executeAlert(changes);
+		} finally {
+			Driver.testMode = true;
+		}
 		assertTrue(mail.waitForIncomingEmail(5000, 2));
 		Thread.sleep(1500);
 		assertEquals(1, mailsTo(ADVOCATE));
 		assertEquals(1, mailsTo(CLIENT));
+	}
+
+	@Test
+	public void testModeAlertGoesToTheTestAddressOnly() throws Exception {
+		Alert alert = makeAlert();
+		ArrayList<String> changes = new ArrayList<String>();
+		changes.add(Alert.NEW_DOCKET + ": Hearing: 03/23/2021, Room 103, SH, 09:00 am; SC 14");
+		alert.executeAlert(changes);
+		assertTrue(mail.waitForIncomingEmail(5000, 2));
+		Thread.sleep(1000);
+		assertEquals(0, mailsTo(ADVOCATE));
+		assertEquals(1, mailsTo("test-recipient@mail.example"));
 	}
 
 	@Test
