@@ -606,10 +606,10 @@ public class Bill implements Comparable{
 
 	@Override
 	public int hashCode() {
-		// Hashes fullLSR alone, so bills that differ in every other field share a hash.
+		// Hashes the partial LSR alone, so bills that differ in every other field share a hash.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((fullLSR == null) ? 0 : fullLSR.hashCode());
+		result = prime * result + ((fullLSR == null) ? 0 : getPartialLSR().hashCode());
 		return result;
 	}
 
@@ -1105,6 +1105,14 @@ public class Bill implements Comparable{
 					return -1 *Math.abs(this.getJustBillNum() - objBill.getJustBillNum());
 				}
 			}
+			if(!this.isDraftBill() && objBill.isDraftBill()) {
+				if(Driver.groupName.equals("SPCG")) {
+					return -1 *Math.abs(this.getJustBillNum() - objBill.getJustBillNum());
+				}
+				else {
+					return Math.abs(this.getJustBillNum() - objBill.getJustBillNum());
+				}
+			}
 
 			if(!Driver.groupName.equals("SPCG")) {
 				if(this.isPrefile() && !objBill.isPrefile()) {
@@ -1117,7 +1125,7 @@ public class Bill implements Comparable{
 					if(Driver.groupName.equals("SPCG")) {
 						return this.getBillNum().compareTo(objBill.getBillNum());
 					}
-					return -1 *Math.abs(this.getJustBillNum() - objBill.getJustBillNum());
+					return Math.abs(this.getJustBillNum() - objBill.getJustBillNum());
 				}
 			}
 
@@ -1216,7 +1224,7 @@ public class Bill implements Comparable{
 			}
 
 			// A bill with an empty number has no prefix to compare, so the order falls back to
-			// hash codes, which come from the full LSR.
+			// hash codes, which come from the partial LSR.
 			if(this.getBillNum().equals("") || objBill.getBillNum().equals("")) {
 				return -1 * Math.abs(this.hashCode() - objBill.hashCode());
 			}
@@ -2087,6 +2095,12 @@ public class Bill implements Comparable{
 			Date endOfSession = new Date();
 			endOfSession.setMonth(3);
 			endOfSession.setDate(8);
+			if(passedHouse) {
+				outcome = "House Third Reading Passed";
+			}
+			if(passedSenate) {
+				outcome = "Senate Third Reading Passed";
+			}
 			if(date.after(endOfSession)) {
 				if(passedHouse && !passedSenate) {
 					outcome = "Failed in Senate";
@@ -2094,12 +2108,6 @@ public class Bill implements Comparable{
 				if(!passedHouse && passedSenate) {
 					outcome = "Failed in House";
 				}
-			}
-			if(passedHouse) {
-				outcome = "House Third Reading Passed";
-			}
-			if(passedSenate) {
-				outcome = "Senate Third Reading Passed";
 			}
 
 			if(this.status.contains("Hearing")) {
@@ -2665,7 +2673,7 @@ public class Bill implements Comparable{
 				Date targetTime = hearing.getTime();	
 				
 				for(BillHearing test : hearings) {
-					if(targetTime.equals(test.getTime())) {//only remove if the date exists
+					if(targetTime != null && targetTime.equals(test.getTime())) {//only remove if the date exists
 						if(test.isRescheduled()) {
 							//if rescheduled, don't remove
 						}
@@ -2702,7 +2710,7 @@ public class Bill implements Comparable{
 								
 							}
 							else {
-								if(targetTime.equals(NHOntologyClientInterface.getJustDate(test.getTime()))) {
+								if(targetTime != null && targetTime.equals(NHOntologyClientInterface.getJustDate(test.getTime()))) {
 									System.out.println("\t\tremove:"+test);
 									fixed.remove(test);									
 								}
@@ -3366,7 +3374,7 @@ public class Bill implements Comparable{
 
 	/**
 	 * Collects one body's committee reports, newest first. Majority and minority reports are
-	 * joined with "; ". Plain reports are appended as their text after the first ':'.
+	 * joined with "; ". Plain reports are appended, also after "; ", as their text after the first ':'.
 	 */
 	public String getCommitteeReport(String body) {
 
@@ -3390,6 +3398,9 @@ public class Bill implements Comparable{
 						text += desc+"; ";
 					}
 					else {
+						if(text.length() > 0 && !text.endsWith("; ")) {
+							text += "; ";
+						}
 						text += desc.substring(desc.indexOf(":")+1).trim();
 						if(text.contains("; SC")) {
 							text = text.substring(0,text.lastIndexOf("; SC"));
