@@ -75,11 +75,10 @@ public class BillAction implements Comparable, CalendarItem
         
         // Keeps the cut roll-call span so the "RC, MA" branch below can reuse it.
         String temp = "";
-        if( text.contains( "Y-" ) && text.contains( "N," ) && text.contains( ", RC " ) ) {
-            // The span runs from ", RC " through two characters past the first "N,". This assumes
-            // that "N," comes after ", RC "; otherwise substring throws
-            // StringIndexOutOfBoundsException.
-            temp = text.substring( text.indexOf( ", RC " ), text.indexOf( "N," ) + 3 );
+        if( text.contains( "Y-" ) && text.contains( ", RC " ) && text.indexOf( "N,", text.indexOf( ", RC " ) ) >= 0 ) {
+            // The span runs from ", RC " through two characters past the first "N," after it. An
+            // "N," that comes only before ", RC " does not start this step.
+            temp = text.substring( text.indexOf( ", RC " ), text.indexOf( "N,", text.indexOf( ", RC " ) ) + 3 );
             text = text.replace( temp, ", RC " );
             
             System.out.println( "now:" + text + "|" + temp + "|" );
