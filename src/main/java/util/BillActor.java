@@ -67,7 +67,7 @@ public class BillActor implements Comparable
     }
 
     /**
-     * Actors with equal, non-null positions order by name, and otherwise by position. Other
+     * Actors with equal, non-null positions order by name, and otherwise by position, a missing position first. Other
      * objects order by hash difference.
      */
     public int compareTo( Object obj )
@@ -77,6 +77,9 @@ public class BillActor implements Comparable
             
             if( this.position != null && other.position != null && this.position.equals( other.position )) {
                 return this.name.compareTo( other.name );
+            }
+            if( this.position == null || other.position == null ) {
+                return this.position == null ? ( other.position == null ? 0 : -1 ) : 1;
             }
             return this.position.compareTo( other.position );
         }
