@@ -184,11 +184,11 @@ public class BillHearing implements CalendarItem{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((bill == null) ? 0 : bill.hashCode());
+		result = prime * result + ((bill == null || bill.getLsr() == null) ? 0 : bill.getLsr().hashCode());
 		result = prime * result
 				+ ((chamber == null) ? 0 : chamber.hashCode());
 		result = prime * result
-				+ ((description == null) ? 0 : description.hashCode());
+				+ ((description == null) ? 0 : description.toLowerCase().replace(" ", "").hashCode());
 		result = prime * result
 				+ ((location == null) ? 0 : location.hashCode());
 		result = prime * result + ((time == null) ? 0 : time.hashCode());
@@ -215,7 +215,7 @@ public class BillHearing implements CalendarItem{
 		if (bill == null) {
 			if (other.bill != null)
 				return false;
-		} else if (!bill.getLsr().equals(other.bill.getLsr()))
+		} else if (other.bill == null || !bill.getLsr().equals(other.bill.getLsr()))
 			return false;
 		if (chamber == null) {
 			if (other.chamber != null)
