@@ -42,7 +42,7 @@ public class GoogleContactsUtil {
 			// Display contact entries from the result ContactFeed.
 			for (int i = 0; i < resultFeed.getEntries().size(); i++) {
 				ContactEntry entry = resultFeed.getEntries().get(i);
-				if (entry != null && entry.getName() != null) {
+				if (entry != null && entry.getName() != null && entry.getName().getFamilyName() != null) {
 					System.out.println(entry.getName().getFamilyName().getValue());
 					System.out.println(entry.getId());
 				}
