@@ -146,8 +146,7 @@ public class LegislatorPopulator {
 		try {
 			addr = new URL(url);
 			in = new BufferedReader(new InputStreamReader(addr.openStream()));
-			while (in.ready()) {
-				readLine = in.readLine();
+			while ((readLine = in.readLine()) != null) {
 				// the legislator's picture
 				if (readLine.startsWith("<img align=\"left\"")) {
 					// Skips `src="` (5 characters) and keeps the ".jpg" extension. The relative
@@ -181,7 +180,7 @@ public class LegislatorPopulator {
 				} else {
 					lastName = parts[parts.length - 2].replaceAll(",", "");
 				}
-				if (parts.length < 3) {
+				if (parts.length < 3 || (parts.length == 3 && fullName.endsWith("."))) {
 					middleName = "";
 				} else if (parts.length == 4 && parts[1].indexOf(".") != -1 && parts[2].indexOf(".") != -1) {
 					middleName = parts[1] + parts[2];
@@ -291,8 +290,10 @@ public class LegislatorPopulator {
 				// time, so every add must come in such a pair.
 				phoneNumbers.add(line.split(", ")[0]); 
 				phoneNumbers.add("Office,Annapolis Number");
-				phoneNumbers.add(line.split(", ")[1]);
-				phoneNumbers.add("Office,Annapolis Number");
+				if (line.split(", ").length > 1) {
+					phoneNumbers.add(line.split(", ")[1]);
+					phoneNumbers.add("Office,Annapolis Number");
+				}
 				if (line.split(", ").length > 2) { 
 					phoneNumbers.add(line.split(", ")[2].substring(0, line.split(", ")[2].indexOf(" (toll")));
 					phoneNumbers.add("Office,Annapolis Number,Toll Free");
@@ -320,10 +321,10 @@ public class LegislatorPopulator {
 					// 555-1234". A fax is read at 2 past its colon, to skip ": ", and the line
 					// resumes 16 past it.
 					while (line.length() > 6) {
-						String num = line.substring(0, 14);
+						String num = line.substring(0, Math.min(14, line.length()));
 						phoneNumbers.add(num);
 						phoneNumbers.add("District Number");			
-						line = line.substring(14).trim(); //remove the number just read and trim off leading spaces
+						line = line.substring(num.length()).trim(); //remove the number just read and trim off leading spaces
 						if (line.indexOf("fax:") != -1) {
 							int index = line.indexOf(":"); 
 							num = line.substring(index + 2, index + 16);
@@ -361,7 +362,7 @@ public class LegislatorPopulator {
 				String part = line.substring(line.indexOf("Married"));
 
 				if (part.length() <= "Married.".length() || part.contains(" to ")) {
-					if (!married.equals("")) {
+					if (married.equals("")) {
 						profileInfo.put("hasMaritalStatus", "Married");
 					}
 					bioText += line.substring(0, line.indexOf("Married")) + "\n";
@@ -610,7 +611,7 @@ public class LegislatorPopulator {
 					String reversed = reverse(line);
 					
 					if (line.indexOf("since") != -1) {
-						startYear = line.substring(line.indexOf(",") + 1).trim();
+						startYear = line.substring(line.indexOf("since") + "since".length()).trim();
 						endYear = "Present";
 						line = line.substring(0,line.indexOf("since")).trim();
 						reversed = reverse(line);
@@ -619,7 +620,7 @@ public class LegislatorPopulator {
 							startYear = reverse(reversed.substring(1, reversed.indexOf(","))).trim();
 							endYear = "Present";
 						} else {
-							break;
+							continue;
 						}
 						
 					} else if (line.length() > 3 && line.charAt(line.length()-3) == '-') {
