@@ -37,7 +37,7 @@ public class NHLegInfoLoader{
      */
     public void getBillInfoFromWeb(String billNum){
         System.out.println("in get bill");
-        String url = "http://www.gencourt.state.nh.us/bill_status/bill_status.aspx?lsr=561&sy=2012";
+        String url = "http://www.gencourt.state.nh.us/bill_status/bill_status.aspx?lsr=" + billNum + "&sy=2012";
         System.out.println("getting URL");
         StringExtractor getter = new StringExtractor(url);
         System.out.println("got URL");
