@@ -25,7 +25,7 @@ public class OpenStatesUtil
 
             // Substring tests are case-sensitive, and a line matching several keywords is still
             // added only once.
-            if (line.contains("Member") || line.contains("Born") || line.contains("Attened")) {
+            if (line.contains("Member") || line.contains("Born") || line.contains("Attended")) {
                 bio += (line + "\n");
             }
 
