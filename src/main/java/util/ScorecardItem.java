@@ -77,10 +77,10 @@ public class ScorecardItem implements Comparable
 		if (o instanceof ScorecardItem) {
 			ScorecardItem otherItem = (ScorecardItem)o;
 			
-			// If either bill number is empty the result is -1 whichever side it is on. A null bill
+			// Empty bill numbers sort before non-empty ones, and two empty ones are equal. A null bill
 			// number throws.
 			if (getBillNum().equals("") || otherItem.getBillNum().equals("")) {
-				return -1;
+				return (otherItem.getBillNum().equals("") ? 1 : 0) - (getBillNum().equals("") ? 1 : 0);
 			} else {
 				if (getBillNum().charAt(0) == otherItem.getBillNum().charAt(0)) {
 					return Bill.getJustBillNum(getBillNum())-Bill.getJustBillNum(otherItem.getBillNum());
