@@ -88,13 +88,21 @@ public class Task implements Comparable {
 	public int compareTo(Object obj) {
 		if(obj instanceof Task){
 			Task otherTask = (Task)obj;
-			// Each key is used only when both tasks have it. Equal due dates return 0 without
-			// checking priority, and a missing due date on either side falls through to priority.
-			if(dueDate != null && otherTask.dueDate != null)
-				return dueDate.compareTo(otherTask.dueDate);
-			if(priority != null && otherTask.priority != null)
-				return priority.compareTo(otherTask.priority);
-			// Reached when a due date or priority is missing on either side. Throws
+			// A task missing a key sorts after one that has it. Equal keys fall through to the
+			// next key.
+			if(dueDate != null && otherTask.dueDate != null){
+				int c = dueDate.compareTo(otherTask.dueDate);
+				if(c != 0)
+					return c;
+			} else if(dueDate != otherTask.dueDate)
+				return dueDate == null ? 1 : -1;
+			if(priority != null && otherTask.priority != null){
+				int c = priority.compareTo(otherTask.priority);
+				if(c != 0)
+					return c;
+			} else if(priority != otherTask.priority)
+				return priority == null ? 1 : -1;
+			// Reached when due date and priority tie. Throws
 			// NullPointerException if this task has no description.
 			return description.compareTo(otherTask.description);
 		}
