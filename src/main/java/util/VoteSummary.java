@@ -83,7 +83,7 @@ public class VoteSummary implements Comparable
 	}
 
 	/**
-	 * Hashes billNum, chamber, motion, needsProcessing and session with the usual 31 multiplier.
+	 * Hashes billNum, chamber, motion, needsProcessing and seqNum with the usual 31 multiplier.
 	 * 1231 and 1237 are the values Boolean.hashCode uses for true and false.
 	 */
 	@Override
@@ -96,7 +96,7 @@ public class VoteSummary implements Comparable
 		result = prime * result + ((chamber == null) ? 0 : chamber.hashCode());
 		result = prime * result + ((motion == null) ? 0 : motion.hashCode());
 		result = prime * result + (needsProcessing ? 1231 : 1237);
-		result = prime * result + ((session == null) ? 0 : session.hashCode());
+		result = prime * result + ((seqNum == null) ? 0 : seqNum.hashCode());
 		return result;
 	}
 
