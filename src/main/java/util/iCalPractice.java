@@ -113,8 +113,8 @@ public class iCalPractice
 			e1.printStackTrace();
 		}
 
-		// The name never changes, so an existing test.ics is reused and overwritten. While
-		// creation fails, the same path is retried.
+		// The name never changes, so an existing test.ics is reused and overwritten. If
+		// creation fails, the error is printed and the loop stops.
 		while (file == null || !file.exists())
 		{
 			name = eventName;
@@ -122,11 +122,13 @@ public class iCalPractice
 
 			try
 			{
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				break;
 			}
 		}
 		try
