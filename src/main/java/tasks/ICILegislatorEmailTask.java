@@ -360,7 +360,7 @@ public class ICILegislatorEmailTask extends TimerTask {
 						}	
 					String billNote = "";
 					if (billNotes != null) {
-						billNote = (String) billNotes.get("Bill Note");
+						billNote = billNotes.get("Bill Note");
 					}
 					block = block + billNote + "<br>";	
 				block = block + "</td>";

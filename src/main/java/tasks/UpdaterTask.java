@@ -63,7 +63,7 @@ public class UpdaterTask extends TimerTask {
 					// (already ". If an exception is thrown first, the box stays checked and the
 					// suffix remains.
 					Driver.skipRefreshCB.setValue(true);
-					String caption = (String) Driver.skipRefreshCB.getCaption();
+					String caption = Driver.skipRefreshCB.getCaption();
 					caption += " (already in the middle of updating)";
 					Driver.skipRefreshCB.setCaption(caption);
 				}
@@ -107,7 +107,7 @@ public class UpdaterTask extends TimerTask {
 
 				if (Driver.skipRefreshCB !=null) {
 					Driver.skipRefreshCB.setValue(false);
-					String caption = (String) Driver.skipRefreshCB.getCaption();
+					String caption = Driver.skipRefreshCB.getCaption();
 					if (caption.contains(" (already ")) {
 						caption = caption.substring(0, caption.indexOf(" (already "));
 					}
@@ -145,22 +145,22 @@ public class UpdaterTask extends TimerTask {
 					Reports reports = new Reports(ont);
 					// Uses the admin's first client. An empty list throws, and the catch below
 					// clears running.
-					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), (Client) ont.getClients(ont.getUser("admin")).get(0), null);
+					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), ont.getClients(ont.getUser("admin")).get(0), null);
 					myCalThread.run();
 				}
 				if (Driver.groupName.equals("NHSAA")) {
 					Reports reports = new Reports(ont);
-					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), (Client) ont.getClients(ont.getUser("admin")).get(0), null);
+					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), ont.getClients(ont.getUser("admin")).get(0), null);
 					myCalThread.run();
 				}
 				if (Driver.groupName.equals("NHHA")) {
 					Reports reports = new Reports(ont);
-					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), (Client) ont.getClients(ont.getUser("admin")).get(0), null);
+					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), ont.getClients(ont.getUser("admin")).get(0), null);
 					myCalThread.run();
 				}
 				if (Driver.groupName.equals("ADACA")) {
 					Reports reports = new Reports(ont);
-					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), (Client) ont.getClients(ont.getUser("admin")).get(0), null);
+					Reports.WebsiteReportThread myCalThread = reports.new WebsiteReportThread(Driver.getInstance(), ont.getClients(ont.getUser("admin")).get(0), null);
 					myCalThread.run();
 				}
 				ont.sendMissedAlerts();

@@ -1074,7 +1074,7 @@ public class BillInfo extends SystemPanel {
 					downloadButton.setData(NHOntologyClientInterface.getPrivateICalFileForEvent(hearing));
 					downloadButton.addListener(new Button.ClickListener(){
 						public void buttonClick(Button.ClickEvent event) {
-							Button button = (Button) event.getButton();
+							Button button = event.getButton();
 							File d = (File) button.getData();
 							System.out.println("download " + d.getPath());
 							FileDownloadResource fdr = new FileDownloadResource(d, Driver.getInstance());
@@ -1187,7 +1187,7 @@ public class BillInfo extends SystemPanel {
 					downloadButton.setData(doc);
 					downloadButton.addListener(new Button.ClickListener(){
 						public void buttonClick(Button.ClickEvent event) {
-							Button button = (Button) event.getButton();
+							Button button = event.getButton();
 							BillDocument d = (BillDocument) button.getData();
 							String docURL = d.getUrl();
 							if (Driver.groupName.equals("NHID") || Driver.groupName.equals("DOI")){

@@ -109,7 +109,7 @@ public class Clients extends SystemPanel{
 		}
 		else if(Driver.getInstance() != null && Driver.getInstance().getCurrentUser() != null){
 			System.out.println("setting user from driver");
-			user = (Account)Driver.getInstance().getCurrentUser();
+			user = Driver.getInstance().getCurrentUser();
 		}
 
 		setSizeFull();
@@ -278,7 +278,7 @@ public class Clients extends SystemPanel{
 		System.out.println("my clients:" + clients);
 		
 		for(int i = 0; i < clients.size(); i++){
-			Client client = (Client)clients.get(i);
+			Client client = clients.get(i);
 			
 			
 			// The Client object is the row id, so the table value on selection is a Client.
@@ -1230,7 +1230,7 @@ public class Clients extends SystemPanel{
 			categoriesCB.addListener(new Property.ValueChangeListener(){
 				public void valueChange(ValueChangeEvent event) {
 					
-					ArrayList<String> selectedCategories = (ArrayList<String>)categoriesCB.getSelectedItems();
+					ArrayList<String> selectedCategories = categoriesCB.getSelectedItems();
 					
 					// The listener is detached while the bill's categories are rewritten and
 					// attached again at the end. An exception in between leaves it detached.

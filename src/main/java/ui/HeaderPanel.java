@@ -765,7 +765,7 @@ public class HeaderPanel extends Panel
 				else if(Driver.groupName.equals("NHHA"))
 				{
 					Reports reports = new Reports(ont);
-		    		Reports.WebsiteReportThread webpageThread = reports.new WebsiteReportThread(Driver.getInstance(), (Client)ont.getClients(ont.getUser("admin")).get(0), null);
+		    		Reports.WebsiteReportThread webpageThread = reports.new WebsiteReportThread(Driver.getInstance(), ont.getClients(ont.getUser("admin")).get(0), null);
 					webpageThread.run();
 				}
 				else if(Driver.groupName.equals("Bianco"))

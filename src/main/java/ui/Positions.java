@@ -142,7 +142,7 @@ public class Positions extends SystemPanel
 		{
 			public void buttonClick(Button.ClickEvent event)
 			{
-				boolean isWeighted = (boolean) isWeightedCB.booleanValue();
+				boolean isWeighted = isWeightedCB.booleanValue();
 
 				positionWeight.setEnabled(isWeighted);
 				if (!isWeighted)
@@ -175,7 +175,7 @@ public class Positions extends SystemPanel
 				// The form may have been edited, so the option is rebuilt from the field values
 				// rather than from the selected row.
 				String newPositionText = positionName.getValue().toString();
-				boolean newIsWeighted = (boolean) isWeightedCB.booleanValue();
+				boolean newIsWeighted = isWeightedCB.booleanValue();
 				int newMaxWeight = -1;
 				if (newIsWeighted)
 				{

@@ -65,7 +65,7 @@ public class SingleBill extends SystemPanel implements Property.ValueChangeListe
 		// the very end.
 		billNumTF.addListener(new Property.ValueChangeListener() {
 		    public void valueChange(Property.ValueChangeEvent event) {
-		        Bill found = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
+		        Bill found = ont.getBill(Driver.currentState, billNumTF.getValue().toString(), Driver.currentSession, false);
 		        // If the number is unknown, the panel keeps its previous bill state and the
 		        // controls stay as they were.
 		        if(found==null)return;

@@ -67,7 +67,7 @@ public class SingleBillOld extends SystemPanel implements Property.ValueChangeLi
 		billNumTF.addListener(new Property.ValueChangeListener() {
 		    public void valueChange(Property.ValueChangeEvent event) 
 		    {
-		        Bill foundBill = ont.getBill(Driver.currentState, (String)billNumTF.getValue().toString(), Driver.currentSession, false);
+		        Bill foundBill = ont.getBill(Driver.currentState, billNumTF.getValue().toString(), Driver.currentSession, false);
 		        // For an unknown number, the controls and link stay as they were.
 		        if(foundBill==null)return;
 		        bill = foundBill;

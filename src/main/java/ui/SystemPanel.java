@@ -207,7 +207,7 @@ public abstract class SystemPanel extends Panel{
 				while(driverIterator.hasNext())
 				{
 					Driver driver = driverIterator.next();
-					Panel panel = (Panel) Driver.currentPanelMap.get(driver);/*find other instance*/
+					Panel panel = Driver.currentPanelMap.get(driver);/*find other instance*/
 					System.out.println("compare panels:"+driver+"/"+panel.getClass()+"\t"+Driver.getInstance()+"/"+this.getClass());
 					// The own session is skipped, and panels are compared by class, not by
 					// identity.
@@ -245,7 +245,7 @@ public abstract class SystemPanel extends Panel{
 			while(driverIterator.hasNext())
 			{
 				Driver driver = driverIterator.next();
-				Panel panel = (Panel) Driver.currentPanelMap.get(driver);/*find other instance*/
+				Panel panel = Driver.currentPanelMap.get(driver);/*find other instance*/
 				System.out.println("compare panels:"+driver+"/"+panel.getClass()+"\t"+Driver.getInstance()+"/"+this.getClass());
 				if(!driver.equals(Driver.getInstance()))
 				{

@@ -193,8 +193,8 @@ public class TeamOld extends SystemPanel {
 					
 					
 
-					if (selectedAccount.isCanLogin()!=(boolean)canLoginCB.booleanValue())
-						ont.addValueChange(selectedAccount.getAccountResource(), "canLogin", false, !((boolean)canLoginCB.booleanValue())+"", ""+(boolean)canLoginCB.booleanValue(), Driver.getInstance().getCurrentUser(), "Edit Can Login for "+selectedAccount.getFullName(), false,false);
+					if (selectedAccount.isCanLogin()!=canLoginCB.booleanValue())
+						ont.addValueChange(selectedAccount.getAccountResource(), "canLogin", false, !(canLoginCB.booleanValue())+"", ""+canLoginCB.booleanValue(), Driver.getInstance().getCurrentUser(), "Edit Can Login for "+selectedAccount.getFullName(), false,false);
 					if (!selectedAccount.getUsername().equals(usernameTF.getValue()))
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasUsername", false, selectedAccount.getUsername(), usernameTF.getValue().toString(), Driver.getInstance().getCurrentUser(), "Edit Username for "+selectedAccount.getFullName(), false,false);
 				
@@ -212,7 +212,7 @@ public class TeamOld extends SystemPanel {
 						ont.addValueChange(selectedAccount.getAccountResource(), "hasCellPhoneProvider", false, selectedAccount.getCellProvider(), "", Driver.getInstance().getCurrentUser(), "Edit Cell Provider for "+selectedAccount.getFullName(), false,false);
 					
 					
-					selectedAccount.setCanLogin((boolean)canLoginCB.booleanValue());
+					selectedAccount.setCanLogin(canLoginCB.booleanValue());
 					if (usernameTF.getValue()!=null)
 						selectedAccount.setUsername(usernameTF.getValue()+"");
 					else

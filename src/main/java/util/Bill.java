@@ -862,7 +862,7 @@ public class Bill implements Comparable{
 			else {
 				// String concatenation turns a missing map entry into the text "null", so the
 				// "null" check below is what drops unknown codes.
-				String name = (String)NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
+				String name = NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
 
 				if(name != null && !names.contains(name) && !name.contains("null")) {
 					names.add(name);
@@ -950,7 +950,7 @@ public class Bill implements Comparable{
 		for(String code : codes) {
 			if(code == null || code.length() < 1) {} 
 			else {
-				String name = (String)NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
+				String name = NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
 
 				if(name != null && !names.contains(name) && !name.contains("null")) {
 					names.add(name);
@@ -1486,7 +1486,7 @@ public class Bill implements Comparable{
 		for(String code : codes) {
 			if(code == null || code.length() < 1) {} 
 			else {
-				String name = NHOntologyClientInterface.makeTitleCase((String)NHOntologyClientInterface.commCodeMap.get(code));
+				String name = NHOntologyClientInterface.makeTitleCase(NHOntologyClientInterface.commCodeMap.get(code));
 				if(name != null && !names.contains(name)) {
 					names.add(name);
 				}
@@ -4900,7 +4900,7 @@ public class Bill implements Comparable{
 		for(String code : codes) {
 			if(code == null || code.length() < 1) {} 
 			else {
-				String name = (String)NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
+				String name = NHOntologyClientInterface.commCodeMap.get(code)+"/"+code.charAt(0);
 
 				if(name != null && !names.contains(name)) {
 					names.add(name);

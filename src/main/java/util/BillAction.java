@@ -594,7 +594,7 @@ public class BillAction implements Comparable, CalendarItem
         
         DateFormat formatter = new SimpleDateFormat( "MM/dd/yyyy" );
         try {
-            d = (Date)formatter.parse( text );
+            d = formatter.parse( text );
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -614,7 +614,7 @@ public class BillAction implements Comparable, CalendarItem
             
             DateFormat formatter = new SimpleDateFormat( "MM/dd/yyyy" );
             try {
-                d = (Date)formatter.parse( text );
+                d = formatter.parse( text );
             }
             catch( Exception e ) {
                 e.printStackTrace();
