@@ -518,7 +518,7 @@ public class NHOntologyClientInterface {
 
 
 	// ---------------------------------------------------------------------------------------
-	// AREA core: text helpers, accounts and the group, value changes, first data
+	// Core: text helpers, accounts and the group, value changes, first data
 	// ---------------------------------------------------------------------------------------
 
 	/** The group's accounts, filled by getPeerAccounts; set to null to have them read again. */
@@ -1501,7 +1501,7 @@ public class NHOntologyClientInterface {
 
 
 	// ---------------------------------------------------------------------------------------
-	// AREA bills: the bill-data server, local copies of bills, committees, meetings, SS comms
+	// Bills: the bill-data server, local copies of bills, committees, meetings, SS comms
 	// ---------------------------------------------------------------------------------------
 	//
 	// The bill-data server is a SPARQL endpoint (billServerURL + "sparql") holding bills, their
@@ -5360,7 +5360,7 @@ public class NHOntologyClientInterface {
 
 
 	// ---------------------------------------------------------------------------------------
-	// tracking: the group's tracked bills, assignments, leads, clients (AREA tracking)
+	// Tracking: the group's tracked bills, assignments, leads, clients
 	//
 	// Vocabulary of this part:
 	//   group interestedIn bill        the firm tracks the bill (an account's own interestedIn
@@ -8626,7 +8626,7 @@ public class NHOntologyClientInterface {
 
 
 	// ---------------------------------------------------------------------------------------
-	// Alerts (AREA alerts)
+	// Alerts
 	//
 	// An alert is a resource of type "Alert" for one bill and one event (one of
 	// Alert.getAlertOptions()):
@@ -9154,7 +9154,7 @@ public class NHOntologyClientInterface {
 
 
 	// ---------------------------------------------------------------------------------------
-	// Work (AREA work): tasks, legislator tasks, vote intentions, scorecard, research points,
+	// Work: tasks, legislator tasks, vote intentions, scorecard, research points,
 	// witnesses, tracked/ignored meetings, statutory/study committee hearings, hospitals, imports.
 	//
 	// Vocabulary (as the callers write it):
@@ -9185,7 +9185,7 @@ public class NHOntologyClientInterface {
 	//     hasCongressionalDistrict (several).
 	// ---------------------------------------------------------------------------------------
 
-	// ----- shared helpers of this area -----
+	// ----- shared helpers of this part -----
 
 	/** The group resource of the account (or the firm's group when the account has none). */
 	private Resource workGroupOf(Account user) {
