@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 import ont.NHOntologyClientInterface;
 
 import tasks.BackupTask;
+import tasks.DailyAlertTask;
 import tasks.DMClientEmailTask;
 import tasks.ORZipReportsTask;
 import tasks.PPPBackupEmailTask;
@@ -949,15 +950,15 @@ public class Driver extends Application implements HttpServletRequestListener, S
 				summaryAlertTimer = new Timer();
 				 
 				System.out.println("creating summary alert email timer");
-				Calendar morningStartTime = Calendar.getInstance();
-				morningStartTime.set(Calendar.HOUR_OF_DAY, 16);
-				morningStartTime.set(Calendar.MINUTE, 0);
-				morningStartTime.set(Calendar.SECOND, 0);
+				Calendar summaryStartTime = Calendar.getInstance();
+				summaryStartTime.set(Calendar.HOUR_OF_DAY, DailyAlertTask.SEND_HOUR);
+				summaryStartTime.set(Calendar.MINUTE, 0);
+				summaryStartTime.set(Calendar.SECOND, 0);
 				Calendar now = Calendar.getInstance();
-				if (morningStartTime.before(now)) {
-					morningStartTime.add(Calendar.DAY_OF_MONTH, 1);
+				if (summaryStartTime.before(now)) {
+					summaryStartTime.add(Calendar.DAY_OF_MONTH, 1);
 				}
-				System.out.println("summary email start time:" + morningStartTime.getTime().toString());
+				System.out.println("summary email start time:" + summaryStartTime.getTime().toString());
 			}
 			if(updateTimer==null){
 				updateTimer = new Timer();
