@@ -11,7 +11,6 @@ public class RegExpUtil {
         // Matches the first run of digits, so on the sample line find() prints true and group()
         // prints "1".
         Pattern p = Pattern.compile("\\d+");
-        Pattern p2 = Pattern.compile("The bill takes effect .+ d+, d+");
 
         String line = "The bill takes effect June 1, 2013.";
         Matcher matcher = p.matcher(line);
