@@ -873,9 +873,9 @@ public class DivisionReviewPanel extends SystemPanel {
 					readingLayout.addComponent(synopsisTA);
 
 					if (latestTextDoc != null) {
-						WebApplicationContext cxt = (WebApplicationContext) getApplication()
+						WebApplicationContext context = (WebApplicationContext) getApplication()
 								.getContext();
-						cxt.getBrowser();
+						context.getBrowser();
 
 						String billText = NHOntologyClientInterface
 								.getWebsiteText(bill.getLatestTextDocURL(),

@@ -118,11 +118,10 @@ public class LegislatorInfo extends SystemPanel {
 					emails = emails.substring(0, emails.lastIndexOf(","));
 				}
 				System.out.println("emails:" + emails);
-				String myString = emails;
-				StringSelection stringSelection = new StringSelection(myString);
+				StringSelection stringSelection = new StringSelection(emails);
 				// The AWT system clipboard belongs to the machine running this JVM.
-				Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-				clpbrd.setContents(stringSelection, null);
+				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+				clipboard.setContents(stringSelection, null);
 			}});		
 		legSelectionLayout.addComponent(copyEmails);
 		Button mailMergeReportButton = new Button("Mail Merge Report");

@@ -40,8 +40,8 @@ public class NotesEditorWindow extends Window {
 	 * inNotes is keyed by bill, then by note name. This class only reads it, so a listener's
 	 * "previous value" is whatever the caller's map holds when the event fires.
 	 */
-	public NotesEditorWindow(NHOntologyClientInterface inOn, Client inClient, Bill inBill, BillsView inBillsViewPanel, HashMap<Bill,HashMap<String, String>> inNotes) {
-		ont = inOn;
+	public NotesEditorWindow(NHOntologyClientInterface inOnt, Client inClient, Bill inBill, BillsView inBillsViewPanel, HashMap<Bill,HashMap<String, String>> inNotes) {
+		ont = inOnt;
 		client = inClient;
 		bill = inBill;
 		billsViewPanel = inBillsViewPanel;

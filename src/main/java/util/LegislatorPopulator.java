@@ -104,7 +104,7 @@ public class LegislatorPopulator {
 			e.printStackTrace();
 		}
 
-		Legislator foo = null;
+		Legislator legislator = null;
 		Scanner legInfo = new Scanner(text);
 		String legType = "";
 		String fullName = "";
@@ -710,9 +710,9 @@ public class LegislatorPopulator {
 			}
 			System.out.println("DONE PRINTING");
 			
-			return foo;
+			return legislator;
 		} else {
-			return foo;
+			return legislator;
 		}
 
 	}

@@ -80,11 +80,11 @@ public class StatutoryAndStudyCommitteeGetter {
 				// If the response has no body element, this throws a NullPointerException, which
 				// ends the loop through the catch below.
 				Element mainContent = jsoupDoc.select("body").first();
-				String aa = mainContent.toString();
+				String bodyHtml = mainContent.toString();
 				System.out.println("start aa");
-				System.out.println(aa);
+				System.out.println(bodyHtml);
 				System.out.println("end aa");
-				org.w3c.dom.Document document1 = ParserUtil.getDocFromStr(aa);
+				org.w3c.dom.Document document1 = ParserUtil.getDocFromStr(bodyHtml);
 
 				ArrayList<BillDocument> reports = new ArrayList<BillDocument>();
 				NodeList reportList = ParserUtil.getNodeList(document,
@@ -273,10 +273,10 @@ public class StatutoryAndStudyCommitteeGetter {
 			// The body is serialized and reparsed into a w3c DOM so the XPath helpers can read it.
 			Element mainContent = jsoupDoc.select("body").first();
 
-			String aa = mainContent.toString();
+			String bodyHtml = mainContent.toString();
 			System.out.println("start aa");
 
-			document = ParserUtil.getDocFromStr(aa);
+			document = ParserUtil.getDocFromStr(bodyHtml);
 			System.out.println("done aa");
 			addStatutoryStudyCommitteeFromUrl(statutoryStudyCommitteeList,
 					document, viewState, viewStateGenarator, eventValidation);
@@ -355,9 +355,9 @@ public class StatutoryAndStudyCommitteeGetter {
 
 					// A response without a body element ends the whole scan through the catch.
 					Element mainContent = jsoupDoc.select("body").first();
-					String aa = mainContent.toString();
+					String bodyHtml = mainContent.toString();
 					org.w3c.dom.Document document1 = ParserUtil
-							.getDocFromStr(aa);
+							.getDocFromStr(bodyHtml);
 
 					ArrayList<BillDocument> reports = new ArrayList<BillDocument>();
 					NodeList reportList = ParserUtil.getNodeList(document,
