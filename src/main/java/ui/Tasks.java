@@ -1734,7 +1734,7 @@ public class Tasks extends SystemPanel {
 		if (billsTableListener != null) {
 			billsTable.removeListener(billsTableListener);
 		}
-		billsTable.addListener(billsTableListener = new Property.ValueChangeListener() {
+		billsTableListener = new Property.ValueChangeListener() {
 			public void valueChange(ValueChangeEvent event) {
 
 				Object selectedItemID = billsTable.getValue();
@@ -1834,7 +1834,8 @@ public class Tasks extends SystemPanel {
 				}
 			}
 
-		});
+		};
+		billsTable.addListener(billsTableListener);
 
 		tasksTable.addListener(new Property.ValueChangeListener() {
 			public void valueChange(ValueChangeEvent event) {

@@ -43,6 +43,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
+import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 
 /**
@@ -91,6 +92,15 @@ public class TestSupport {
 		Field field = panel.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(panel);
+	}
+
+	/** A login of the account, as the current application of this thread, with no panels yet. */
+	public static Driver signIn(Account user) {
+		Driver driver = new Driver();
+		driver.setCurrentUser(user);
+		driver.onRequestStart(null, null);
+		Driver.currentPanelMap = new HashMap<Driver, Panel>();
+		return driver;
 	}
 
 	/** A player on the bill, as the Players tab's Add Player stores it. */

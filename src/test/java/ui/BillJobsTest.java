@@ -29,7 +29,6 @@ import util.PositionOption;
 import util.ValueChange;
 
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 
@@ -69,10 +68,7 @@ public class BillJobsTest {
 	public void getInfoListsTheBillsPlayers() throws Exception {
 		TestSupport.addPlayer(ont, admin, ont.getBill("HB 1"), "NH Hospital Assn");
 
-		Driver driver = new Driver();
-		driver.setCurrentUser(admin);
-		driver.onRequestStart(null, null);
-		Driver.currentPanelMap = new HashMap<Driver, Panel>();
+		Driver driver = TestSupport.signIn(admin);
 		try {
 			BillInfo panel = new BillInfo(ont);
 			panel.refresh();
@@ -93,10 +89,7 @@ public class BillJobsTest {
 		int bills = ont.getAllBills(false).size();
 		assertTrue(bills > 1);
 
-		Driver driver = new Driver();
-		driver.setCurrentUser(admin);
-		driver.onRequestStart(null, null);
-		Driver.currentPanelMap = new HashMap<Driver, Panel>();
+		Driver driver = TestSupport.signIn(admin);
 		try {
 			Categories panel = new Categories(ont);
 			panel.refresh();
