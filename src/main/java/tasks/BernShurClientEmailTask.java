@@ -18,7 +18,7 @@ import util.MessageSender;
 import util.ObjectSizer;
 
 /**
- * Emails each Northwind client its tracking report on weekdays, then sends a success notice.
+ * Emails each BernShur client its tracking report on weekdays, then sends a success notice.
  */
 public class BernShurClientEmailTask extends TimerTask {
 
@@ -36,8 +36,8 @@ public class BernShurClientEmailTask extends TimerTask {
         System.out.println("memory usage:" + ObjectSizer.getMemoryUse() + "\t" + Runtime.getRuntime().totalMemory() + "\t" + Runtime.getRuntime().freeMemory());
 
         // Any other group returns here before any client is loaded.
-        if (!this.ont.getGroupName(this.ont.getUser("admin")).equals("Northwind")) {
-            System.out.println("this task only emails clients of Northwind");
+        if (!this.ont.getGroupName(this.ont.getUser("admin")).equals("BernShur")) {
+            System.out.println("this task only emails clients of BernShur");
             return;
         }
 
@@ -75,9 +75,9 @@ public class BernShurClientEmailTask extends TimerTask {
         System.out.println("Client Email Task Client:  updating @ " + new Date());
         System.out.println("memory usage:" + ObjectSizer.getMemoryUse() + "\t" + Runtime.getRuntime().totalMemory() + "\t" + Runtime.getRuntime().freeMemory());
 
-        // Checked again so a direct call is also limited to Northwind.
-        if (!this.ont.getGroupName(this.ont.getUser("admin")).equals("Northwind")) {
-            System.out.println("this task only emails clients of Northwind");
+        // Checked again so a direct call is also limited to BernShur.
+        if (!this.ont.getGroupName(this.ont.getUser("admin")).equals("BernShur")) {
+            System.out.println("this task only emails clients of BernShur");
             return;
         }
 
@@ -140,7 +140,7 @@ public class BernShurClientEmailTask extends TimerTask {
             if (this.testMode) {
                 ccs = "";
             }
-            MessageSender.sendEmail(email, subject, body, file);
+            MessageSender.sendEmail(email, new String[] { ccs }, subject, body, file);
         }catch(Exception e){
             // Includes the client name so the alert shows which client failed.
             MessageSender.sendEmail("alerts@tracker.example", "Send Client Email Exception", client.getName()+"\n"+e.getMessage()+"\n" + String.valueOf(e.getCause()), null);

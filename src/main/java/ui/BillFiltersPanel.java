@@ -55,6 +55,8 @@ public class BillFiltersPanel extends Panel {
 						}
 						
 					});
+		
+		addComponent(clientsFilterCB);
 
 	}
 	

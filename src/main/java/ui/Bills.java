@@ -861,12 +861,11 @@ public class Bills extends SystemPanel {
 					}
 
 					System.out.println("setting bill num to \t" + draftBill.getBillNum() + "\t" + manualBillNumTF.getValue().toString());
-					ont.setDataPropertyValue(draftBill.getBillResource(), "hasBillNum", manualBillNumTF.getValue().toString()
-							.toUpperCase());
+					ont.setDataPropertyValue(draftBill.getBillResource(), "hasBillNum", newBillNum);
 					// The draft number is blanked in the store and on the object, and the bill is
 					// then re-read under its new number before the list and table are refreshed.
 					ont.setDataPropertyValue(draftBill.getBillResource(), "hasDraftBillNum", "");
-					draftBill.setBillNum(manualBillNumTF.getValue().toString().toUpperCase());
+					draftBill.setBillNum(newBillNum);
 					draftBill.setDraftBillNum("");
 
 					draftBill = ont.getBill(draftBill.getState(), draftBill.getBillNum(), draftBill.getSession(), true);

@@ -607,7 +607,10 @@ public class DivisionReviewPanel extends SystemPanel {
 
 			@Override
 			public void buttonClick(Button.ClickEvent event) {
-				// This needs a selected client.
+				// With no section selected the table stays empty.
+				if (client == null) {
+					return;
+				}
 				refreshBillsTable(ontology.getClientBills(client
 						.getClientResource()));
 			}
@@ -1627,14 +1630,10 @@ public class DivisionReviewPanel extends SystemPanel {
 																	null);
 												}
 
-												// clear the position for the
-												// client and bill
-												ontology.clearClientPosition(
-														ontology.getClients(
-																ontology.getUser("admin"))
-																.get(0), bill);
 												ontology.addValueChange(
-														client.getClientResource(),
+														Driver.getInstance()
+																.getCurrentUser()
+																.getAccountResource(),
 														"hasPosition",
 														false,
 														ontology.getAccountPosition(Driver.getInstance().getCurrentUser(),
@@ -1645,6 +1644,12 @@ public class DivisionReviewPanel extends SystemPanel {
 																+ " Position on "
 																+ bill.getBillNum(),
 														false, false);
+												// clear the user's position on
+												// the bill
+												ontology.setAccountPosition(
+														Driver.getInstance()
+																.getCurrentUser(),
+														bill, "");
 												accountPositionCB.setValue(null);
 											} else if (selPosition.length() > 0) {
 												String message = "";

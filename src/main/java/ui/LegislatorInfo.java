@@ -11,10 +11,8 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.Window;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
-import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -118,10 +116,15 @@ public class LegislatorInfo extends SystemPanel {
 					emails = emails.substring(0, emails.lastIndexOf(","));
 				}
 				System.out.println("emails:" + emails);
-				StringSelection stringSelection = new StringSelection(emails);
-				// The AWT system clipboard belongs to the machine running this JVM.
-				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-				clipboard.setContents(stringSelection, null);
+				// The addresses are shown selected in a window, for the user to copy.
+				Window window = new Window("Emails for Pasting");
+				window.setWidth("50%");
+				TextArea emailsTA = new TextArea();
+				emailsTA.setWidth("100%");
+				emailsTA.setValue(emails);
+				window.addComponent(emailsTA);
+				Driver.getInstance().getMainWindow().addWindow(window);
+				emailsTA.selectAll();
 			}});		
 		legSelectionLayout.addComponent(copyEmails);
 		Button mailMergeReportButton = new Button("Mail Merge Report");

@@ -189,8 +189,7 @@ public class CommitteeMeeting implements Comparable, CalendarItem {
 	}
 
 	public String getDuration() {
-		// "Unspecified" reads as blank here, but getEndTime sees the raw field. It matches none of
-		// its labels, so the end time equals the start time.
+		// "Unspecified" reads as blank, so getEndTime gives it the default length.
 		if (duration.equals("Unspecified")) {
 			return "";
 		}
@@ -218,8 +217,8 @@ public class CommitteeMeeting implements Comparable, CalendarItem {
 
 	/**
 	 * Null start gives null. A known label adds its length: start 10:00 with "90 Minutes" gives
-	 * 11:30. A non-blank unknown label adds nothing. A blank or null duration adds 30 minutes for
-	 * group "JGS", otherwise 1 hour.
+	 * 11:30. A non-blank unknown label adds nothing. A blank, "Unspecified" or null duration adds
+	 * 30 minutes for group "JGS", otherwise 1 hour.
 	 */
 	public Date getEndTime() {
 		Date endTime = new Date();
@@ -229,7 +228,7 @@ public class CommitteeMeeting implements Comparable, CalendarItem {
 			return null;
 		}
 
-		if (duration != null && duration.trim().length() > 0) {
+		if (duration != null && getDuration().trim().length() > 0) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(startTime);
 			String value = duration;

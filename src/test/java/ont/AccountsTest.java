@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import util.AES;
 import util.Account;
 import util.ValueChange;
 
@@ -52,6 +53,15 @@ public class AccountsTest {
 		} catch (Exception e) {
 			assertEquals("Login failed!", e.getMessage());
 		}
+	}
+
+	@Test
+	public void passwordKeptInTheEarlierFormStillLogsInAndEqualOnesAreStoredApart() {
+		// "welcome1" as the earlier build stored it
+		ont.setDataPropertyValue(ont.getUser("jsmith").getAccountResource(), "hasPassword", "70str8Uppe4EdG/hvPG1pQ==");
+		NHOntologyClientInterface.allPeerAccounts = null;
+		assertTrue(ont.isUserLoginValid("jsmith", "welcome1"));
+		assertFalse(AES.encrypt("welcome1").equals(AES.encrypt("welcome1")));
 	}
 
 	@Test

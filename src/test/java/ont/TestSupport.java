@@ -118,15 +118,20 @@ public class TestSupport {
 
 	/** The table of the caption in a window or panel, as a user finds it on the screen. */
 	public static Table findTable(Component component, String caption) {
-		if (component instanceof Table && caption.equals(component.getCaption())) {
-			return (Table) component;
+		return find(component, Table.class, caption);
+	}
+
+	/** The field or button of the type and caption in a window or panel, as a user finds it on the screen. */
+	public static <T extends Component> T find(Component component, Class<T> type, String caption) {
+		if (type.isInstance(component) && caption.equals(component.getCaption())) {
+			return type.cast(component);
 		}
 		if (component instanceof ComponentContainer) {
 			Iterator<Component> it = ((ComponentContainer) component).getComponentIterator();
 			while (it.hasNext()) {
-				Table table = findTable(it.next(), caption);
-				if (table != null) {
-					return table;
+				T found = find(it.next(), type, caption);
+				if (found != null) {
+					return found;
 				}
 			}
 		}

@@ -210,5 +210,9 @@ public class WorkTest {
 		ont.addObjectPropertyToResource(admin.getGroupResource(), "ignoresMeeting", meeting.getMeetingResource());
 		assertTrue(ont.getIgnoredMeetings().contains(meeting));
 		assertFalse(ont.getTrackedMeetings().contains(meeting));
+
+		// a meeting of no stated length lasts the group's default length
+		meeting.setDuration("Unspecified");
+		assertEquals(60 * 60 * 1000L, meeting.getEndTime().getTime() - meeting.getStartTime().getTime());
 	}
 }

@@ -146,6 +146,20 @@ public class ReportTasksTest {
 			assertEquals(Set.of("HB 1"), attachedBills(message));
 			Thread.sleep(500);
 			assertEquals(2, mail.getReceivedMessages().length);
+
+			// the same e-mail of the BernShur group (the Clients tab's Real Email), with its staff copied
+			String group = Driver.groupName;
+			ont.setGroupName("BernShur");
+			Driver driver = TestSupport.signIn(ont.getUser("admin"));
+			try {
+				new BernShurClientEmailTask(driver, ont).sendClientEmail(gha);
+			} finally {
+				Driver.groupName = group;
+				driver.onRequestEnd(null, null);
+			}
+			assertTrue(mail.waitForIncomingEmail(5000, 4));
+			MimeMessage copy = mail.getReceivedMessages()[2];
+			assertEquals("jsmith@nhgroup.example", copy.getRecipients(Message.RecipientType.CC)[0].toString());
 		} finally {
 			mail.stop();
 		}

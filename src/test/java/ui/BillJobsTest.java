@@ -29,6 +29,8 @@ import util.PositionOption;
 import util.ValueChange;
 
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 
@@ -139,6 +141,85 @@ public class BillJobsTest {
 		ArrayList<String> tracked = billNums(ont.getBillsForAccount(admin, true));
 		assertTrue(tracked.contains("HB 203"));
 		assertFalse(tracked.contains("DB CHARTER SCHOOLS"));
+	}
+
+	@Test
+	public void draftConvertedWithAnUnspacedNumberKeepsTheFormattedNumber() throws Exception {
+		Driver driver = TestSupport.signIn(admin);
+		try {
+			Bills panel = new Bills(ont);
+			panel.refresh();
+			TestSupport.find(panel, TextField.class, "Bill #").setValue("Charter Schools");
+			TestSupport.find(panel, Button.class, "Add Draft Bill").click();
+			Bill draft = ont.getBill(Driver.currentState, "DB CHARTER SCHOOLS", Driver.currentSession);
+			((Table) TestSupport.field(panel, "billsTable")).setValue(draft);
+			TestSupport.find(panel, TextField.class, "Set Bill #").setValue("hb203");
+			TestSupport.find(panel, Button.class, "Convert Draft to Real Bill").click();
+			Bill converted = ont.getBill(Driver.currentState, "HB 203", Driver.currentSession);
+			assertEquals(draft.getBillResource(), converted.getBillResource());
+			assertEquals("HB 203", ont.getPropertyStringValue(draft.getBillResource(), "hasBillNum"));
+		} finally {
+			driver.onRequestEnd(null, null);
+		}
+	}
+
+	@Test
+	public void billFiltersPanelShowsTheClientFilter() throws Exception {
+		Driver driver = TestSupport.signIn(admin);
+		try {
+			BillFiltersPanel panel = new BillFiltersPanel(ont);
+			assertTrue(panel.getComponentIterator().hasNext());
+			assertEquals(TestSupport.field(panel, "clientsFilterCB"), panel.getComponentIterator().next());
+		} finally {
+			driver.onRequestEnd(null, null);
+		}
+	}
+
+	@Test
+	public void hgopRemovePositionClearsTheUsersOwnPositionOnly() throws Exception {
+		Bill bill = ont.getBill("HB 1");
+		Client gha = ont.getClient(admin, "GHA");
+		ont.addBillToClient(bill, gha);
+		ont.setClientPosition(gha, bill, "Support");
+		ont.setAccountPosition(admin, bill, "Oppose");
+		String group = Driver.groupName;
+		Driver.groupName = "HGOP";
+		Driver driver = TestSupport.signIn(admin);
+		try {
+			DivisionReviewPanel panel = new DivisionReviewPanel(ont, gha);
+			// no bill text to show, which only a browser's session can
+			bill.getDocs().clear();
+			ArrayList<Bill> bills = new ArrayList<Bill>();
+			bills.add(bill);
+			panel.refreshBillsTable(bills);
+			((Table) TestSupport.field(panel, "billsTable")).setValue(bill);
+			TestSupport.find(panel, ComboBox.class, admin.getFullName() + " Position:").setValue("--Remove Position--");
+			assertEquals("", ont.getAccountPosition(admin, bill));
+			assertEquals("Support", ont.getClientPosition(gha, bill));
+			ArrayList<ValueChange> changes = ont.getValueChanges(admin.getAccountResource(), "hasPosition");
+			assertEquals(1, changes.size());
+			assertEquals("Oppose", changes.get(0).getPrevValue());
+		} finally {
+			Driver.groupName = group;
+			driver.onRequestEnd(null, null);
+		}
+	}
+
+	@Test
+	public void weekOnlyBoxWithNoSectionChosenLeavesTheTableEmpty() throws Exception {
+		String group = Driver.groupName;
+		Driver.groupName = "MSBA";
+		Driver.showClientsTab = true;
+		Driver driver = TestSupport.signIn(admin);
+		try {
+			DivisionReviewPanel panel = new DivisionReviewPanel(ont, null);
+			((CheckBox) TestSupport.field(panel, "limitCB")).click();
+			assertEquals(0, ((Table) TestSupport.field(panel, "billsTable")).size());
+		} finally {
+			Driver.groupName = group;
+			Driver.showClientsTab = false;
+			driver.onRequestEnd(null, null);
+		}
 	}
 
 	@Test

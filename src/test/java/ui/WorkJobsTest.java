@@ -38,6 +38,8 @@ import com.vaadin.data.Item;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.RichTextArea;
 import com.vaadin.ui.Table;
+import com.vaadin.ui.TextArea;
+import com.vaadin.ui.Window;
 
 /** The Players, Research, Hospitals, SS Comms, Legislators and Sponsor Sign Off tabs' jobs. */
 public class WorkJobsTest {
@@ -256,6 +258,23 @@ public class WorkJobsTest {
 		assertEquals("2001", hamel.getEmployeeNum());
 		assertEquals(hamel, ont.getLegislatorByName(hamel.getFullName() + " " + hamel.getAbbreviatedRepresentationInfo()));
 		assertTrue(ont.getLegislatorsForFilters(list("9"), list("Democrat"), list("Senate"), none, none, none).isEmpty());
+	}
+
+	@Test
+	public void listedLegislatorsEmailsAreShownForCopying() throws Exception {
+		Driver driver = TestSupport.signIn(admin);
+		try {
+			driver.setMainWindow(new Window());
+			LegislatorInfo panel = new LegislatorInfo(ont);
+			panel.refresh();
+			TestSupport.find(panel, Button.class, "Add Emails for Pasting").click();
+			Window window = driver.getMainWindow().getChildWindows().iterator().next();
+			String emails = (String) ((TextArea) window.getComponentIterator().next()).getValue();
+			assertTrue(emails.contains("henry.irving@senate.example"));
+			assertFalse(emails.endsWith(","));
+		} finally {
+			driver.onRequestEnd(null, null);
+		}
 	}
 
 	@Test
